@@ -1,0 +1,13 @@
+package uk.co.obvalix.TableTennisTouch.plugin.Services;
+
+import com.unity3d.player.UnityPlayer;
+
+public class UnityService implements IUnityService {
+
+    @Override
+    public void SendMessage(String gameObject, String methodName, String message) {
+        // A null argument makes this a silent no-op; nothing is sent.
+        if (gameObject == null || methodName == null || message == null) return;
+        UnityPlayer.UnitySendMessage(gameObject, methodName, message);
+    }
+}
