@@ -6,9 +6,9 @@ import android.content.Intent;
 import uk.co.obvalix.TableTennisTouch.PlayCommons.Glue;
 import uk.co.obvalix.TableTennisTouch.PlayCommons.Services.PlayService;
 import uk.co.obvalix.TableTennisTouch.PlayCommons.Services.PlayServiceListener;
-import uk.co.obvalix.TableTennisTouch.plugin.Services.IUnityService;
-import uk.co.obvalix.TableTennisTouch.plugin.Services.UnityService;
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.UnityService;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 /**
  * Static bridge between the Java activity and the Unity side. InitialiseFromJava must run before

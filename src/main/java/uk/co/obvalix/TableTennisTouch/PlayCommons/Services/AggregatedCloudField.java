@@ -11,7 +11,7 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 /**
  * Keeps many key/value pairs in one cloud field. The TreeMap sorts by key, so the same contents

@@ -12,8 +12,8 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Services.IUnityService;
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 /**
  * Syncs one string with the cloud snapshot KEY. A local copy is kept in SharedPreferences under

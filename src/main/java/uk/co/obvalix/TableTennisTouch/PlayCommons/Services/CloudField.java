@@ -12,7 +12,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 /**
  * Syncs one string with a cloud snapshot. The key names the snapshot, the SharedPreferences file

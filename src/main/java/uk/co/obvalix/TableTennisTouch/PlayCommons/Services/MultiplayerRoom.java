@@ -18,7 +18,7 @@ import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 /**
  * Wraps one real-time room and forwards its events to a MultiplayerRoomListener. The same object

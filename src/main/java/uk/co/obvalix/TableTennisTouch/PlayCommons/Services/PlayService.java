@@ -19,8 +19,8 @@ import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.plus.Plus;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Services.IUnityService;
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 /**
  * Owns the GoogleApiClient (Plus, Games and Drive app folder) for one Activity. It drives sign-in,
@@ -368,7 +368,7 @@ public class PlayService implements
                     public void onClick(DialogInterface dialog, int which) {
                         // Failures are logged and ignored so the dialog still closes.
                         try {
-                            Games.d(mGoogleApiClient).q(invitation.getInvitationId(), 0);
+                            Games.RealTimeMultiplayer.declineInvitation(mGoogleApiClient, invitation.getInvitationId());
                         } catch (Exception e) {
                             Y.Log(e.getMessage());
                         }
@@ -379,7 +379,7 @@ public class PlayService implements
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         try {
-                            Games.d(mGoogleApiClient).q(invitation.getInvitationId(), 0);
+                            Games.RealTimeMultiplayer.declineInvitation(mGoogleApiClient, invitation.getInvitationId());
                         } catch (Exception e) {
                             Y.Log(e.getMessage());
                         }

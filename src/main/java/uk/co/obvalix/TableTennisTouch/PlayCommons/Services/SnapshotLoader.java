@@ -11,7 +11,7 @@ import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 /**
  * Opens a saved game, creating it if missing, and resolves conflicts, one load at a time. The

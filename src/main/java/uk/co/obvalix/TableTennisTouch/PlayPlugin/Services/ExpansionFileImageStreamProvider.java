@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Services.IImageStreamProvider;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IImageStreamProvider;
 
 public class ExpansionFileImageStreamProvider implements IImageStreamProvider
 {

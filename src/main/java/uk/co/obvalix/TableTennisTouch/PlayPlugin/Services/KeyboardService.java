@@ -147,7 +147,7 @@ public class KeyboardService
         }
 
         // early return if new input would exceed max char count
-        if (GetText().length() + (end - start) > maxLength)
+        if (dest.length() - (dend - dstart) + (end - start) > maxLength)
         {
           // Rejects the whole insertion rather than truncating it: with maxLength 8 and 6 chars
           // present, pasting 3 chars inserts nothing.

@@ -13,7 +13,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Adapters.TextureDto;
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Glue;
+import uk.co.obvalix.TableTennisTouch.PlayCommons.Glue;
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
 
 public class TextureLoaderService 

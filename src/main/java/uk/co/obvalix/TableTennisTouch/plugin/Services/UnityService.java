@@ -2,6 +2,8 @@ package uk.co.obvalix.TableTennisTouch.plugin.Services;
 
 import com.unity3d.player.UnityPlayer;
 
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
+
 public class UnityService implements IUnityService {
 
     @Override

@@ -1,0 +1,32 @@
+// Stand-in for Google Play services (common): availability and its error dialog. Not the real library; see README.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+
+public final class GooglePlayServicesUtil {
+    /** SUCCESS when the package com.google.android.gms is installed. */
+    public static int isGooglePlayServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+
+    /** A dialog naming the error; cancelling it runs onCancel. */
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
+            DialogInterface.OnCancelListener onCancel) {
+        String name = errorCode == ConnectionResult.SERVICE_MISSING ? "SERVICE_MISSING"
+                : errorCode == ConnectionResult.SIGN_IN_REQUIRED ? "SIGN_IN_REQUIRED" : "error " + errorCode;
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services: " + name)
+                .setOnCancelListener(onCancel)
+                .create();
+    }
+}

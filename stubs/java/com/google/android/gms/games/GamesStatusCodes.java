@@ -1,0 +1,11 @@
+// Stand-in for Google Play services (games): status codes. Not the real library; see README.
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes {
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_CLIENT_RECONNECT_REQUIRED = 2;
+    public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+    public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
+    public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+    public static final int STATUS_INVALID_REAL_TIME_ROOM_ID = 7002;
+}
