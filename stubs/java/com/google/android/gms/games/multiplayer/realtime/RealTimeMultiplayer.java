@@ -102,7 +102,7 @@ public class RealTimeMultiplayer {
         }
     }
 
-    /** Answers onLeftRoom; the others hear onPeersDisconnected. An empty room is closed. */
+    /** Answers onLeftRoom; the others hear onPeersDisconnected and onP2PDisconnected. An empty room is closed. */
     public synchronized void leave(GoogleApiClient client, RoomUpdateListener listener, String roomId) {
         post(() -> listener.onLeftRoom(OK, roomId));
         Room room = ROOMS.get(roomId);
@@ -111,7 +111,10 @@ public class RealTimeMultiplayer {
         if (room.members.isEmpty()) ROOMS.remove(roomId);
         List<String> ids = Collections.singletonList(mine.participantId);
         for (RoomConfig c : room.members.values()) {
-            if (c.statusListener != null) post(() -> c.statusListener.onPeersDisconnected(room, ids));
+            if (c.statusListener == null) continue;
+            // The others lose the leaver from the room and their peer-to-peer link to it.
+            post(() -> c.statusListener.onPeersDisconnected(room, ids));
+            post(() -> c.statusListener.onP2PDisconnected(mine.participantId));
         }
     }
 
