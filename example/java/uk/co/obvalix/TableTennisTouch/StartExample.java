@@ -1,16 +1,10 @@
 package uk.co.obvalix.TableTennisTouch;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
-
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import uk.co.obvalix.TableTennisTouch.PlayCommons.Adapters.GameServicesAdapter;
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Adapters.DeviceAdapter;
@@ -30,7 +24,7 @@ public class StartExample {
     public void playOnce() {
         Game.install("com.google.android.gms");
         Game.install("com.android.vending");
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+        Game.addGoogleAccount("player@example.com");
         BillingClient.addProduct("ttt_boost_small", 990000, "GBP");
         BillingClient.addProduct("ttt_full_game", 2990000, "GBP");
 

@@ -2,6 +2,8 @@ package uk.co.obvalix.TableTennisTouch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -37,6 +39,17 @@ public final class Game {
             }
         }
         return messages;
+    }
+
+    /** The last thing Unity received, or null. */
+    public static String lastReceived() {
+        List<String> received = unityReceived();
+        return received.isEmpty() ? null : received.get(received.size() - 1);
+    }
+
+    /** Adds a Google account to the device, as Play Games signs in with. */
+    public static void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
     }
 
     /** Puts a package on the device, e.g. Play services or the Play Store. */

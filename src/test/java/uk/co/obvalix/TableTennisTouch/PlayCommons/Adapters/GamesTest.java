@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -19,7 +17,6 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,7 +34,7 @@ public class GamesTest {
     /** The game on a device with Play services and, unless null, this Google account. */
     private void start(String account) {
         Game.install("com.google.android.gms");
-        if (account != null) addAccount(account);
+        if (account != null) Game.addGoogleAccount(account);
         activity = Game.launch();
         GameServicesAdapter.InitialiseFromUnity();
     }
@@ -47,15 +44,6 @@ public class GamesTest {
         GameServicesAdapter.RequestConnect();
         Game.idle();
         assertTrue(GameServicesAdapter.IsConnected());
-    }
-
-    private static void addAccount(String name) {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
-    }
-
-    private static String last() {
-        List<String> received = Game.unityReceived();
-        return received.isEmpty() ? null : received.get(received.size() - 1);
     }
 
     private Intent started(int requestCode) {
@@ -72,12 +60,12 @@ public class GamesTest {
     @Test
     public void signsInAsTheAccountAndSignsOut() {
         connect("signin@example.com");
-        assertEquals("GameServiceAdapter.PlayService_Connected()", last());
+        assertEquals("GameServiceAdapter.PlayService_Connected()", Game.lastReceived());
         assertEquals("signin@example.com", GameServicesAdapter.GetUsername());
 
         GameServicesAdapter.SignOut();
         Game.idle();
-        assertEquals("GameServiceAdapter.PlayService_Disconnected()", last());
+        assertEquals("GameServiceAdapter.PlayService_Disconnected()", Game.lastReceived());
         assertFalse(GameServicesAdapter.IsConnected());
     }
 
@@ -93,7 +81,7 @@ public class GamesTest {
         assertTrue(dialog.isShowing());
         dialog.cancel();
         Game.idle();
-        assertEquals("GameServiceAdapter.OnAvailabilityDialogCancelled()", last());
+        assertEquals("GameServiceAdapter.OnAvailabilityDialogCancelled()", Game.lastReceived());
     }
 
     @Test
@@ -108,19 +96,19 @@ public class GamesTest {
         Game.idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         result(addAccount, Activity.RESULT_CANCELED, null);
-        assertEquals("GameServiceAdapter.PlayService_SignInCancelled()", last());
+        assertEquals("GameServiceAdapter.PlayService_SignInCancelled()", Game.lastReceived());
 
         GameServicesAdapter.RequestConnect();
         Game.idle();
         result(started(9001), 1, null);
-        assertEquals("GameServiceAdapter.PlayService_SignInFailed()", last());
+        assertEquals("GameServiceAdapter.PlayService_SignInFailed()", Game.lastReceived());
 
         GameServicesAdapter.RequestConnect();
         Game.idle();
         addAccount = started(9001);
-        addAccount("added@example.com");
+        Game.addGoogleAccount("added@example.com");
         result(addAccount, Activity.RESULT_OK, null);
-        assertEquals("GameServiceAdapter.PlayService_Connected()", last());
+        assertEquals("GameServiceAdapter.PlayService_Connected()", Game.lastReceived());
         assertEquals("added@example.com", GameServicesAdapter.GetUsername());
     }
 
@@ -150,20 +138,20 @@ public class GamesTest {
         GameServicesAdapter.ListAchievements();
         Game.idle();
         result(started(5001), Activity.RESULT_CANCELED, null);
-        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", last());
+        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", Game.lastReceived());
         GameServicesAdapter.ListLeaderboards();
         Game.idle();
         result(started(5003), Activity.RESULT_CANCELED, null);
-        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", last());
+        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", Game.lastReceived());
         GameServicesAdapter.OnActivityResult(5002, Activity.RESULT_CANCELED, null);
         Game.idle();
-        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", last());
+        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", Game.lastReceived());
 
         // 10001: the player signed out from the Play Games screen.
         GameServicesAdapter.ListLeaderboards();
         Game.idle();
         result(started(5003), 10001, null);
-        assertEquals("GameServiceAdapter.PlayService_Disconnected()", last());
+        assertEquals("GameServiceAdapter.PlayService_Disconnected()", Game.lastReceived());
         assertFalse(GameServicesAdapter.IsConnected());
     }
 

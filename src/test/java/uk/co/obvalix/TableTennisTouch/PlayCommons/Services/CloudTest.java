@@ -2,10 +2,6 @@ package uk.co.obvalix.TableTennisTouch.PlayCommons.Services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -18,7 +14,6 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -39,8 +34,7 @@ public class CloudTest {
     public void signIn() {
         // The stand-in's saved games outlive each test, so every test plays as its own player.
         Game.install("com.google.android.gms");
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account(test.getMethodName() + "@example.com", "com.google"));
+        Game.addGoogleAccount(test.getMethodName() + "@example.com");
         otherDevice = new GoogleApiClient.Builder(Game.launch()).build();
         GameServicesAdapter.InitialiseFromUnity();
         GameServicesAdapter.RequestConnect();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -84,9 +83,8 @@ public class MultiplayerTest {
     }
 
     private static void signIn(String player, Runnable connect) {
-        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-        shadowOf(accounts).removeAllAccounts();
-        shadowOf(accounts).addAccount(new Account(player, "com.google"));
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
+        Game.addGoogleAccount(player);
         connect.run();
         Game.idle();
     }

@@ -48,19 +48,14 @@ public class PurchaseTest {
         Game.idle();
     }
 
-    private static String lastReceived() {
-        List<String> received = Game.unityReceived();
-        return received.get(received.size() - 1);
-    }
-
     @Test
     public void connectsAndGivesThePrices() {
         connect();
         assertTrue(PointOfSaleAdapter.IsConnected());
-        assertEquals("GameServiceAdapter.StoreConnected()", lastReceived());
+        assertEquals("GameServiceAdapter.StoreConnected()", Game.lastReceived());
         PointOfSaleAdapter.RetrievePrices();
         Game.idle();
-        assertEquals("GameServiceAdapter.PricesRetrieved(ttt_boost_small`99`GBP|ttt_full_game`299`GBP|)", lastReceived());
+        assertEquals("GameServiceAdapter.PricesRetrieved(ttt_boost_small`99`GBP|ttt_full_game`299`GBP|)", Game.lastReceived());
     }
 
     @Test
@@ -68,21 +63,21 @@ public class PurchaseTest {
         connect();
         PointOfSaleAdapter.Purchase("ttt_full_game", "t1");
         Game.idle();
-        assertEquals("GameServiceAdapter.TransactionCancelled()", lastReceived());
+        assertEquals("GameServiceAdapter.TransactionCancelled()", Game.lastReceived());
 
         BillingClient.payNextFlow();
         PointOfSaleAdapter.Purchase("ttt_full_game", "t2");
         Game.idle();
-        assertTrue(lastReceived().startsWith("GameServiceAdapter.TransactionSucceeded(ttt_full_game|GPA."));
+        assertTrue(Game.lastReceived().startsWith("GameServiceAdapter.TransactionSucceeded(ttt_full_game|GPA."));
         BillingClient.payNextFlow();
         PointOfSaleAdapter.Purchase("ttt_boost_small", "t3");
         Game.idle();
-        assertTrue(lastReceived().startsWith("GameServiceAdapter.TransactionSucceeded(ttt_boost_small|GPA."));
+        assertTrue(Game.lastReceived().startsWith("GameServiceAdapter.TransactionSucceeded(ttt_boost_small|GPA."));
 
         // The boost was consumed; the game stays owned, acknowledged.
         PointOfSaleAdapter.RetrievePurchases();
         Game.idle();
-        assertEquals("GameServiceAdapter.PurchasesRetrieved(ttt_full_game|)", lastReceived());
+        assertEquals("GameServiceAdapter.PurchasesRetrieved(ttt_full_game|)", Game.lastReceived());
         List<Purchase> owned = new ArrayList<>();
         BillingClient.newBuilder(activity).build().queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(), (result, list) -> owned.addAll(list));
         Game.idle();
@@ -90,7 +85,7 @@ public class PurchaseTest {
 
         PointOfSaleAdapter.Purchase("ttt_full_game", "t4");
         Game.idle();
-        assertEquals("GameServiceAdapter.UserAlreadyOwnsProduct(ttt_full_game)", lastReceived());
+        assertEquals("GameServiceAdapter.UserAlreadyOwnsProduct(ttt_full_game)", Game.lastReceived());
     }
 
     private static BillingResult result(int code) {
