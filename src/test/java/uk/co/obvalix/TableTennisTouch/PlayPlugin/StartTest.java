@@ -37,14 +37,16 @@ public class StartTest {
     @Test
     public void launchMigratesThePlayerPrefsAndSetsTheAdaptersGoing() throws Exception {
         write(oldPrefs, "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                + "    <string name=\"high score\">a&amp;b c</string>\n"
-                + "    <float name=\"sound volume\" value=\"0.5\" />\n"
+                + "    <string name=\"player name\">Tom &amp; &quot;Jerry&quot;</string>\n"
+                + "    <string name=\"motto\">first line&#10;second line</string>\n"
+                + "    <float name=\"sound &amp; volume\" value=\"0.5\" />\n"
                 + "    <string name=\"4.6.5\">4.6.5f1</string>\n</map>\n");
         Game.launch();
         assertEquals("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
                 + "    <int name=\"__UNITY_PLAYERPREFS_VERSION__\" value=\"1\" />\n\n"
-                + "    <string name=\"high%20score\">a%26amp%3Bb%20c</string>\n"
-                + "    <float name=\"sound%20volume\" value=\"0.5\" />\n"
+                + "    <string name=\"player%20name\">Tom%20%26%20%22Jerry%22</string>\n"
+                + "    <string name=\"motto\">first%20line%0Asecond%20line</string>\n"
+                + "    <float name=\"sound%20%26%20volume\" value=\"0.5\" />\n"
                 + "    <string name=\"5.3.1\">4.6.5f1</string>\n</map>\n", read(newPrefs));
         assertTrue(oldPrefs.exists());
         assertEquals("1.0", MetaAdapter.GetVersionName());

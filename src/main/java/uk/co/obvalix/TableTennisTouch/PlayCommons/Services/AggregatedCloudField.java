@@ -29,11 +29,16 @@ public class AggregatedCloudField implements CloudField.Callbacks {
     
     public AggregatedCloudField (GoogleApiClient googleApiClient, Activity activity) {
         this.field=new CloudField (googleApiClient, activity, "AggregatedCloudField1", this);
+        // The pairs the field saved before a restart, read as ChangeReceived reads them.
+        String saved=field.Get ();
+        if (saved!=null) for (String pair:saved.split ("\\|")) {
+            String[] bits=pair.split ("`");
+            if (bits.length>1) cacheMap.put (bits [0], bits [1]);
+        }
     }
     
     /**
-     * Reads only the in-memory map. It returns null for any key until Update or ChangeReceived has
-     * filled it.
+     * Reads only the in-memory map: the saved pairs, then what Update and ChangeReceived put in it.
      */
     public String Get (String key) {
         return cacheMap.get (key);

@@ -52,12 +52,13 @@ public class KeyboardService
     maxLength = maximumLength;
     requireChange = mustChange;
     KeyboardService.pattern = Pattern.compile(pattern);
-    changed = false;
     inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     CreateEditText();
     // The initial value runs through the filter and watcher installed by CreateEditText, so
-    // disallowed characters are dropped and the listener gets ValueChanged.
+    // disallowed characters are dropped and the listener gets ValueChanged; only later edits
+    // count as a change.
     editText.setText(value);
+    changed = false;
     Hide();
   }
 
@@ -211,8 +212,8 @@ public class KeyboardService
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count)
       {
-        // Any change counts, including SetText and the initial value, and the listener must still
-        // be set while the EditText exists.
+        // Any change after the initial value counts, including SetText, and the listener must
+        // still be set while the EditText exists.
         changed = true;
         listener.ValueChanged(GetText());
       }

@@ -3,11 +3,15 @@ package uk.co.obvalix.TableTennisTouch.PlayPlugin.Services;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
@@ -233,9 +237,9 @@ public class PlayerPrefsMigrator
       String type = matcher.group(2);
       String name = matcher.group(3);
       String value = matcher.group(4);
-      // Name and value are encoded as raw text, including XML entities: "a&amp;b" becomes
-      // "a%26amp%3Bb" and "high score" becomes "high%20score".
-      newLine = String.format("%s<%s name=\"%s\">%s</%s>", indentation, type, TryUrlEncoding(name), TryUrlEncoding(value), type);
+      // Name and value are unescaped from XML, then encoded: "a&amp;b" becomes "a%26b" and
+      // "high score" becomes "high%20score".
+      newLine = String.format("%s<%s name=\"%s\">%s</%s>", indentation, type, TryUrlEncoding(XmlUnescape(name)), TryUrlEncoding(XmlUnescape(value)), type);
     }
     catch (Exception e)
     {
@@ -256,7 +260,7 @@ public class PlayerPrefsMigrator
       String type = matcher.group(2);
       String name = matcher.group(3);
       String value = matcher.group(4);
-      newLine = String.format("%s<%s name=\"%s\" value=\"%s\" />", indentation, type, TryUrlEncoding(name), TryUrlEncoding(value));
+      newLine = String.format("%s<%s name=\"%s\" value=\"%s\" />", indentation, type, TryUrlEncoding(XmlUnescape(name)), TryUrlEncoding(XmlUnescape(value)));
     }
     catch (Exception e)
     {
@@ -326,6 +330,18 @@ public class PlayerPrefsMigrator
       Log.e(TAG, "Obvalix - could not log the PlayerPrefs file: " + ex.getMessage());
       ex.printStackTrace();
     }
+  }
+
+  /**
+   * Resolves the XML escapes of the prefs file ("&amp;", "&#10;" and the rest) by reading the text
+   * as an element's content.
+   */
+  private String XmlUnescape(String text) throws Exception
+  {
+    XmlPullParser parser = Xml.newPullParser();
+    parser.setInput(new StringReader("<t>" + text + "</t>"));
+    parser.nextTag();
+    return parser.nextText();
   }
 
   private String TryUrlEncoding(String text)

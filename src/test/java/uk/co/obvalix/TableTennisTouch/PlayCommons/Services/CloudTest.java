@@ -120,6 +120,25 @@ public class CloudTest {
     }
 
     @Test
+    public void savedFieldsOutliveARestartAndAnUpdateKeepsThem() throws Exception {
+        GameServicesAdapter.UpdateCloudField("best_score", "777");
+        GameServicesAdapter.UpdateCloudField("player_name", "Lea");
+        settle();
+        // The game restarts: a new activity, and Unity initialises the adapters again.
+        Game.launch();
+        GameServicesAdapter.InitialiseFromUnity();
+        GameServicesAdapter.RequestConnect();
+        Game.idle();
+        GameServicesAdapter.SynchronizeCloudFields();
+        Game.idle();
+        assertEquals("777", GameServicesAdapter.GetCloudField("best_score"));
+
+        GameServicesAdapter.UpdateCloudField("paddle", "green");
+        settle();
+        assertEquals("best_score`777|paddle`green|player_name`Lea", read(open("AggregatedCloudField1")));
+    }
+
+    @Test
     public void aConflictIsResolvedToTheNewerSnapshot() {
         Snapshot stale = open("CareerStatus.1");
         commit(open("CareerStatus.1"), "level 5");

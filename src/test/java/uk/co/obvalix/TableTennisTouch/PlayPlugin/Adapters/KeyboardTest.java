@@ -40,6 +40,17 @@ public class KeyboardTest {
     }
 
     @Test
+    public void doneWaitsForAChangeWhenOneIsRequired() {
+        EditText input = open("Pat", "[a-zA-Z]", 1, 10);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(Game.unityReceived().contains("GameServiceAdapter.KeyboardDone(Pat)"));
+
+        KeyboardAdapter.SetText("Pam");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(Game.unityReceived().contains("GameServiceAdapter.KeyboardDone(Pam)"));
+    }
+
+    @Test
     public void inputBeyondTheMaximumIsRejectedWhole() {
         EditText input = open("abc", "[a-z]", 1, 5);
         input.append("xyz");
