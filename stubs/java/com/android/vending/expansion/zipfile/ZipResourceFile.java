@@ -14,8 +14,10 @@ import java.util.zip.ZipFile;
 public class ZipResourceFile {
     private final List<File> files;
 
-    ZipResourceFile(List<File> files) {
+    /** Reads each file's zip directory, so a file that is no zip fails here (ZipException). */
+    ZipResourceFile(List<File> files) throws IOException {
         this.files = files;
+        for (File file : files) new ZipFile(file).close();
     }
 
     /** The entry as a stream that supports reset, or null when no file holds it. */

@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 public final class GooglePlayServicesUtil {
     /** SUCCESS when the package com.google.android.gms is installed. */
@@ -19,13 +21,18 @@ public final class GooglePlayServicesUtil {
         }
     }
 
-    /** A dialog naming the error; cancelling it runs onCancel. */
+    /**
+     * A dialog naming the error; cancelling it runs onCancel. Its button opens Play services' store
+     * page for a result under requestCode.
+     */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
             DialogInterface.OnCancelListener onCancel) {
         String name = errorCode == ConnectionResult.SERVICE_MISSING ? "SERVICE_MISSING"
                 : errorCode == ConnectionResult.SIGN_IN_REQUIRED ? "SIGN_IN_REQUIRED" : "error " + errorCode;
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services: " + name)
+                .setPositiveButton("Get Google Play services", (dialog, which) -> activity.startActivityForResult(
+                        new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")), requestCode))
                 .setOnCancelListener(onCancel)
                 .create();
     }

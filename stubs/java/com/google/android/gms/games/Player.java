@@ -8,10 +8,6 @@ public class Player {
         this.name = name;
     }
 
-    public String getPlayerId() {
-        return name;
-    }
-
     public String getDisplayName() {
         return name;
     }

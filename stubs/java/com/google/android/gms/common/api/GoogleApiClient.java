@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.games.Games;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +68,8 @@ public class GoogleApiClient {
 
     /**
      * Posts the sign-in as the first "com.google" account (onConnected(null)) or, with none,
-     * onConnectionFailed(SIGN_IN_REQUIRED). Does nothing while connecting or connected.
+     * onConnectionFailed(SIGN_IN_REQUIRED); without Play services, onConnectionFailed(SERVICE_MISSING).
+     * Does nothing while connecting or connected.
      */
     public void connect() {
         if (connecting || accountName != null) return;
@@ -75,17 +78,20 @@ public class GoogleApiClient {
             if (!connecting) return;
             connecting = false;
             Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-            if (accounts.length > 0) {
+            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+            if (status == ConnectionResult.SUCCESS && accounts.length > 0) {
                 accountName = accounts[0].name;
                 for (ConnectionCallbacks c : new ArrayList<>(callbacks)) c.onConnected(null);
             } else {
-                ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
+                ConnectionResult result = new ConnectionResult(status == ConnectionResult.SUCCESS ? ConnectionResult.SIGN_IN_REQUIRED : status);
                 for (OnConnectionFailedListener l : new ArrayList<>(failedListeners)) l.onConnectionFailed(result);
             }
         });
     }
 
+    /** Leaves the rooms this client is in, as RealTimeMultiplayer.leave does. */
     public void disconnect() {
+        Games.RealTimeMultiplayer.leaveAll(this);
         connecting = false;
         accountName = null;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -70,11 +71,23 @@ public class GamesTest {
     }
 
     @Test
-    public void withoutPlayServicesNothingIsAvailableAndTheErrorDialogReportsItsCancel() {
+    public void withoutPlayServicesSignInFailsAndTheErrorDialogLeadsToTheStore() {
+        Game.addGoogleAccount("nogms@example.com");
         activity = Game.launch();
         GameServicesAdapter.InitialiseFromUnity();
         assertFalse(GameServicesAdapter.IsAvailable());
+        GameServicesAdapter.RequestConnect();
+        Game.idle();
+        assertEquals("GameServiceAdapter.PlayService_ConnectFailed()", Game.lastReceived());
         assertFalse(GameServicesAdapter.IsConnected());
+
+        GameServicesAdapter.DisplayAvailabilityErrorDialog("OnAvailabilityDialogCancelled");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Game.idle();
+        Intent store = started(5002);
+        assertEquals("market://details?id=com.google.android.gms", store.getDataString());
+        result(store, Activity.RESULT_CANCELED, null);
+        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", Game.lastReceived());
 
         GameServicesAdapter.DisplayAvailabilityErrorDialog("OnAvailabilityDialogCancelled");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -142,9 +155,6 @@ public class GamesTest {
         GameServicesAdapter.ListLeaderboards();
         Game.idle();
         result(started(5003), Activity.RESULT_CANCELED, null);
-        assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", Game.lastReceived());
-        GameServicesAdapter.OnActivityResult(5002, Activity.RESULT_CANCELED, null);
-        Game.idle();
         assertEquals("GameServiceAdapter.PlayService_ScreenReturned()", Game.lastReceived());
 
         // 10001: the player signed out from the Play Games screen.

@@ -137,6 +137,24 @@ public class MultiplayerTest {
     }
 
     @Test
+    public void aPlayerWhoSignsOutOrDisconnectsLeavesTheirRooms() {
+        GameServicesAdapter.StartAutoMatch();
+        Game.idle();
+        GameServicesAdapter.SignOut();
+        opponent.StartAutoMatch();
+        Game.idle();
+        assertEquals(asList("MultiplayerActionStarted"), other);
+
+        signIn(me, GameServicesAdapter::RequestConnect);
+        GameServicesAdapter.StartAutoMatch();
+        Game.idle();
+        assertEquals(m("Multiplayer_Connected"), Game.lastReceived());
+        opponent.Disconnect();
+        Game.idle();
+        assertEquals(m("Multiplayer_Disconnected"), Game.lastReceived());
+    }
+
+    @Test
     public void anAcceptedInvitationIsJoinedOnceOnResponding() {
         AlertDialog dialog = challengeTheGame();
         assertEquals(them + " has challenged you to an online match.\n\nDo you accept?", shadowOf(dialog).getMessage().toString());

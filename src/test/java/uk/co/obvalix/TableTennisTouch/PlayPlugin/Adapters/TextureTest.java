@@ -71,17 +71,25 @@ public class TextureTest {
         assertEquals(1, mismatched.Width);
     }
 
+    /** The device's shared storage, mounted, with the expansion file's place in its OBB folder. */
+    private File expansionFile() throws Exception {
+        ShadowEnvironment.addExternalDir(folder.newFolder("storage").getAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File obbDir = RuntimeEnvironment.getApplication().getObbDir();
+        obbDir.mkdirs();
+        return new File(obbDir, "main.1.uk.co.obvalix.TableTennisTouch.obb");
+    }
+
     @Test
-    public void texturesComeFromTheApkWithoutAnExpansionFile() throws Exception {
+    public void texturesComeFromTheApkWhenTheExpansionFileIsNoZip() throws Exception {
+        Files.write(expansionFile().toPath(), "not a zip".getBytes());
         Game.launch();
         assertTexture(TextureLoaderAdapter.Load("textures/ball.png"), 4, 2, 2);
     }
 
     @Test
     public void texturesComeFromTheExpansionFile() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File obbDir = RuntimeEnvironment.getApplication().getObbDir();
-        File obb = new File(obbDir, "main.1.uk.co.obvalix.TableTennisTouch.obb");
+        File obb = expansionFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
             zip.putNextEntry(new ZipEntry("assets/court.png"));
             zip.write(Files.readAllBytes(new File(image("court.png", BufferedImage.TYPE_BYTE_GRAY, 8, 4)).toPath()));
@@ -89,6 +97,5 @@ public class TextureTest {
         Game.launch();
         assertTexture(TextureLoaderAdapter.Load("court.png"), 1, 8, 4);
         assertFalse(TextureLoaderAdapter.Load("textures/ball.png").Success);
-        obb.delete();
     }
 }

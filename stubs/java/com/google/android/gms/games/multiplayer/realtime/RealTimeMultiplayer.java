@@ -96,7 +96,7 @@ public class RealTimeMultiplayer {
         for (Map.Entry<GoogleApiClient, RoomConfig> e : room.members.entrySet()) {
             RealTimeMessageReceivedListener listener = e.getValue().messageListener;
             if (e.getKey() != client && listener != null) {
-                RealTimeMessage message = new RealTimeMessage(mine.participantId, messageData.clone());
+                RealTimeMessage message = new RealTimeMessage(messageData.clone());
                 post(() -> listener.onRealTimeMessageReceived(message));
             }
         }
@@ -115,6 +115,14 @@ public class RealTimeMultiplayer {
             // The others lose the leaver from the room and their peer-to-peer link to it.
             post(() -> c.statusListener.onPeersDisconnected(room, ids));
             post(() -> c.statusListener.onP2PDisconnected(mine.participantId));
+        }
+    }
+
+    /** Stand-in only: the disconnecting client leaves every room it is in. */
+    public synchronized void leaveAll(GoogleApiClient client) {
+        for (Room room : new ArrayList<>(ROOMS.values())) {
+            RoomConfig mine = room.members.get(client);
+            if (mine != null) leave(client, mine.updateListener, room.roomId);
         }
     }
 
