@@ -22,15 +22,15 @@ public final class GooglePlayServicesUtil {
     }
 
     /**
-     * A dialog naming the error; cancelling it runs onCancel. Its button opens Play services' store
-     * page for a result under requestCode.
+     * For a missing Play services, the only error the player can resolve here, a dialog naming it;
+     * cancelling it runs onCancel. Its button opens Play services' store page for a result under
+     * requestCode. Null for any other code.
      */
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
             DialogInterface.OnCancelListener onCancel) {
-        String name = errorCode == ConnectionResult.SERVICE_MISSING ? "SERVICE_MISSING"
-                : errorCode == ConnectionResult.SIGN_IN_REQUIRED ? "SIGN_IN_REQUIRED" : "error " + errorCode;
+        if (errorCode != ConnectionResult.SERVICE_MISSING) return null;
         return new AlertDialog.Builder(activity)
-                .setMessage("Google Play services: " + name)
+                .setMessage("Google Play services: SERVICE_MISSING")
                 .setPositiveButton("Get Google Play services", (dialog, which) -> activity.startActivityForResult(
                         new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")), requestCode))
                 .setOnCancelListener(onCancel)

@@ -8,7 +8,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class Snapshots {
     public static class OpenSnapshotResult implements Result {
@@ -50,6 +52,8 @@ public class Snapshots {
         byte[] conflictData;
         long conflictTime;
         String conflictId;
+        /** The clients that have it open: each must commit or discard it before opening it again. */
+        final Set<GoogleApiClient> openBy = new HashSet<>();
     }
 
     /** Keyed by "player id/name". */
@@ -68,10 +72,11 @@ public class Snapshots {
                 STORE.put(key, saved = new Saved());
                 saved.time = tick();
             }
-            Snapshot current = new Snapshot(key, name, saved.version, saved.data, saved.time);
+            if (!saved.openBy.add(client)) return result(GamesStatusCodes.STATUS_INTERNAL_ERROR, null, null, null);
+            Snapshot current = new Snapshot(client, key, name, saved.version, saved.data, saved.time);
             if (saved.conflictId == null) return result(GamesStatusCodes.STATUS_OK, current, null, null);
             return result(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, current,
-                    new Snapshot(key, name, saved.version, saved.conflictData, saved.conflictTime), saved.conflictId);
+                    new Snapshot(client, key, name, saved.version, saved.conflictData, saved.conflictTime), saved.conflictId);
         }
     }
 
@@ -82,6 +87,7 @@ public class Snapshots {
     public void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
         synchronized (STORE) {
             Saved saved = STORE.get(snapshot.key);
+            saved.openBy.remove(snapshot.client);
             byte[] data = snapshot.getSnapshotContents().data.clone();
             if (snapshot.version == saved.version && saved.conflictId == null) {
                 saved.data = data;
@@ -95,10 +101,18 @@ public class Snapshots {
         }
     }
 
+    /** Closes the snapshot and keeps nothing of it. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        synchronized (STORE) {
+            STORE.get(snapshot.key).openBy.remove(snapshot.client);
+        }
+    }
+
     /** Keeps the chosen version (bytes and time) if the conflict is still open, then answers like open. */
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot chosen) {
         synchronized (STORE) {
             Saved saved = STORE.get(chosen.key);
+            saved.openBy.remove(chosen.client);
             if (saved != null && conflictId.equals(saved.conflictId)) {
                 saved.data = chosen.getSnapshotContents().data.clone();
                 saved.time = chosen.getMetadata().getLastModifiedTimestamp();

@@ -105,6 +105,8 @@ public class CloudCareerStatus {
                 } catch (IOException e) {
                     Y.Log ("> CloudCareerStatus.LoadSnapshotAndRead: failed to read snapshot contents fully: "+e.getMessage ());
                     return;
+                } finally {
+                    Games.Snapshots.discardAndClose (googleApiClient, snapshot);
                 }
                 String valueFromCloud=new String (bytesFromCloudWithPadding);
                 synchronized (lockObject) {

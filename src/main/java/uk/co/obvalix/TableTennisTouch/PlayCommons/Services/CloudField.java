@@ -125,6 +125,8 @@ public class CloudField {
                     } catch (IOException e) {
                         Y.Log ("> CloudField.LoadSnapshotAndRead: failed to read snapshot contents fully: "+e.getMessage ());
                         return;
+                    } finally {
+                        Games.Snapshots.discardAndClose (googleApiClient, snapshot);
                     }
                     String valueFromCloud=new String (bytesFromCloudWithPadding);
                     synchronized (lockObject) {

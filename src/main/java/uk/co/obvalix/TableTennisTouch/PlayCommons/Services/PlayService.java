@@ -46,8 +46,8 @@ public class PlayService implements
 
     /**
      * Shows the error for the most recent IsAvailable result, so that must run first. callback
-     * runs only when the dialog is cancelled. Request code 5002 is routed to
-     * PlayServiceReturnedFromScreen.
+     * runs when the dialog is cancelled, or at once when there is no error the player can resolve.
+     * Request code 5002 is routed to PlayServiceReturnedFromScreen.
      */
     public static void DisplayAvailabilityErrorDialog(Activity activity, final Runnable callback) {
         Y.Log("PlayService: DisplayAvailabilityErrorDialog   "+availabilityStatus);
@@ -60,7 +60,7 @@ public class PlayService implements
             }
         );
 
-        errorDialog.show();
+        if (errorDialog != null) errorDialog.show(); else callback.run();
     }
 
     private MultiplayerRoom room;
@@ -311,9 +311,9 @@ public class PlayService implements
         state = State.Connected;
         Games.Invitations.registerInvitationListener(mGoogleApiClient, this);
         listener.PlayServiceConnected();
-        // A non-null connection hint is taken as an invitation. It is held until
-        // RespondToInvitation, and the listener is told as if the player had accepted.
-        if (bundle != null) {
+        // A connection hint that carries an invitation is held until RespondToInvitation, and the
+        // listener is told as if the player had accepted.
+        if (bundle != null && bundle.getParcelable(Multiplayer.EXTRA_INVITATION) != null) {
             pendingInvitation = bundle.getParcelable(Multiplayer.EXTRA_INVITATION);
             listener.MultiplayerAcceptedInvitation();
             Y.Log("Has Pending Invitation");

@@ -95,6 +95,13 @@ public class GamesTest {
         dialog.cancel();
         Game.idle();
         assertEquals("GameServiceAdapter.OnAvailabilityDialogCancelled()", Game.lastReceived());
+
+        // Once Play services is installed there is no error to show, and the game hears so at once.
+        Game.install("com.google.android.gms");
+        assertTrue(GameServicesAdapter.IsAvailable());
+        GameServicesAdapter.DisplayAvailabilityErrorDialog("OnNoAvailabilityError");
+        Game.idle();
+        assertEquals("GameServiceAdapter.OnNoAvailabilityError()", Game.lastReceived());
     }
 
     @Test

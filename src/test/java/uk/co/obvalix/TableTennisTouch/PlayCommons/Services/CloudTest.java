@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -52,8 +53,12 @@ public class CloudTest {
     }
 
     private Snapshot open(String name) {
+        return open(otherDevice, name);
+    }
+
+    private static Snapshot open(GoogleApiClient device, String name) {
         Snapshot[] opened = new Snapshot[1];
-        Games.Snapshots.open(otherDevice, name, true).setResultCallback(r -> opened[0] = r.getSnapshot());
+        Games.Snapshots.open(device, name, true).setResultCallback(r -> opened[0] = r.getSnapshot());
         Game.idle();
         return opened[0];
     }
@@ -100,6 +105,11 @@ public class CloudTest {
         GameServicesAdapter.SynchronizeCareerStatus();
         Game.idle();
         assertEquals(Arrays.asList(), received());
+
+        // Reading closed the snapshot again, so the game can still write it.
+        GameServicesAdapter.UpdateCareerStatus("level 5");
+        Game.idle();
+        assertEquals("level 5", read(open("CareerStatus.1")));
     }
 
     @Test
@@ -117,6 +127,11 @@ public class CloudTest {
         assertEquals(Arrays.asList("GameServiceAdapter.CloudService_ChangeReceived(b)"), received());
         assertEquals("3", GameServicesAdapter.GetCloudField("b"));
         assertEquals("1", GameServicesAdapter.GetCloudField("a"));
+
+        // Reading closed the snapshot again, so the game can still write it.
+        GameServicesAdapter.UpdateCloudField("a", "4");
+        settle();
+        assertEquals("a`4|b`3", read(open("AggregatedCloudField1")));
     }
 
     @Test
@@ -140,7 +155,10 @@ public class CloudTest {
 
     @Test
     public void aConflictIsResolvedToTheNewerSnapshot() {
-        Snapshot stale = open("CareerStatus.1");
+        GoogleApiClient laptop = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
+        laptop.connect();
+        Game.idle();
+        Snapshot stale = open(laptop, "CareerStatus.1");
         commit(open("CareerStatus.1"), "level 5");
         // Committed after "level 5" from an older open: the conflicting version, and the newer one.
         commit(stale, "level 6");
