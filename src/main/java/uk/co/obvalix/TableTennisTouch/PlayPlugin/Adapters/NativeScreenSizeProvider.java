@@ -34,7 +34,7 @@ public class NativeScreenSizeProvider {
    */
   public static int[] GetNativeScreenSize() {
     // Fixed order: width, height, stable density, current densityDpi. Requires InitializeFromJava
-    // first.
-    return new int[] { s_displayMetrics.widthPixels, s_displayMetrics.heightPixels, DisplayMetrics.DENSITY_DEVICE_STABLE, s_displayMetrics.densityDpi };
+    // first. Before API 24 there is no stable density field, and the current density stands in.
+    return new int[] { s_displayMetrics.widthPixels, s_displayMetrics.heightPixels, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? DisplayMetrics.DENSITY_DEVICE_STABLE : s_displayMetrics.densityDpi, s_displayMetrics.densityDpi };
   }
 }

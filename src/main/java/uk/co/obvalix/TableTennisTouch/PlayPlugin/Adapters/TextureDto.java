@@ -1,7 +1,13 @@
 package uk.co.obvalix.TableTennisTouch.PlayPlugin.Adapters;
 
+import java.nio.ByteBuffer;
+
 public class TextureDto
 {
+	/**
+	 * The pixel data that Pointer addresses, held so that it is not freed while the texture is in use.
+	 */
+	public ByteBuffer Buffer;
 	public int Channels;	// Amount of channels in the output pixels. e.g. 4 channels would be RGBA
 	public int Height;
 	public int Length;		// Number of bytes

@@ -95,9 +95,10 @@ public class PlayerPrefsMigrator
     }
 
     Log.i(TAG, "Obvalix - starting PlayerPrefs migration.");
+    String migratedContent = null;
     try
     {
-      String migratedContent = MigratePlayerPrefs(existingFile);
+      migratedContent = MigratePlayerPrefs(existingFile);
       WriteMigratedContentToNewFile(migratedContent, migrationTarget);
       Log.i(TAG, "Obvalix - successfully migrated PlayerPrefs.");
     }
@@ -105,7 +106,9 @@ public class PlayerPrefsMigrator
     {
       Log.e(TAG, "Obvalix - migration of PlayerPrefs failed.");
       TryLogFile(existingFile);
-      DeleteFile(existingFile);
+      // A file that could not be read is not retried; after a failed write it stays for the next
+      // launch.
+      if (migratedContent == null) DeleteFile(existingFile);
     }
   }
 
@@ -363,18 +366,17 @@ public class PlayerPrefsMigrator
 
   private void WriteMigratedContentToNewFile(String migratedContent, File target) throws Exception
   {
-    try
+    try (FileWriter fileWriter = new FileWriter(target))
     {
-      FileWriter fileWriter = new FileWriter(target);
       fileWriter.write(migratedContent);
-      fileWriter.close();
     }
     catch (Exception ex)
     {
       Log.e(TAG, "Obvalix - could not write migrated content to file: " + target.getAbsolutePath());
       ex.printStackTrace();
-      // Rethrowing makes DoMigration treat a write failure as a failed migration and delete the
-      // old file.
+      // The partial file goes, so the next launch migrates again. Rethrowing makes DoMigration
+      // treat a write failure as a failed migration.
+      target.delete();
       throw ex;
     }
   }

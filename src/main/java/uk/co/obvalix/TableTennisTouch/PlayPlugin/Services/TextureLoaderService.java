@@ -58,6 +58,7 @@ public class TextureLoaderService
 		if (bitmap == null)
 		{
 			Y.Log ("******************************** Bitmap was null for " + filename + " *********************************");			
+			stream.close ();
 			return createErrorTexture();
 		}
 		
@@ -81,6 +82,10 @@ public class TextureLoaderService
 			Y.Log ("******************************** Couldn't detect the number of channels for " + filename + " *********************************");			
 			Y.LogError(e.getMessage());
 			return createErrorTexture ();
+		}
+		finally
+		{
+			stream.close ();
 		}
 
 		// Copy bitmap into byte buffer
@@ -122,18 +127,22 @@ public class TextureLoaderService
 		if (stream == null)
 		{
 			Y.Log ("******************************** Stream was null for " + filename + " *********************************");
+			if (streamAlpha != null) streamAlpha.close ();
 			return createErrorTexture();
 		}
 
 		if (streamAlpha == null)
 		{
 			Y.Log ("******************************** Stream was null for " + alphaFileName + " *********************************");
+			stream.close ();
 			return createErrorTexture();
 		}
 
 		// Create bitmap of the main texture
 		Bitmap bitmap = BitmapFactory.decodeStream (stream);
 		Bitmap bitmapAlpha = BitmapFactory.decodeStream (streamAlpha);
+		stream.close ();
+		streamAlpha.close ();
 
 		if (bitmap == null)
 		{
@@ -214,6 +223,7 @@ public class TextureLoaderService
 		// The address is taken after the alpha bytes are written. The flip only resets position
 		// and limit.
 		dto.Pointer = Glue.TextureLoader_GetPointerToBuffer (buffer);
+		dto.Buffer = buffer;
 
 		dto.Length = length;
 
@@ -243,6 +253,7 @@ public class TextureLoaderService
 
 		dto.Length = 4;
 		dto.Pointer = Glue.TextureLoader_GetPointerToBuffer (errtex);
+		dto.Buffer = errtex;
 
 		return dto;
 	}
@@ -358,6 +369,7 @@ public class TextureLoaderService
 		Glue.TextureLoader_Process1Channel(buffer, length);
 
 		dto.Pointer = Glue.TextureLoader_GetPointerToBuffer(buffer);
+		dto.Buffer = buffer;
 		dto.Length = length;
 
 		return dto;
@@ -377,6 +389,7 @@ public class TextureLoaderService
 		Glue.TextureLoader_Process3Channels(buffer, totalPixels);
 
 		dto.Pointer = Glue.TextureLoader_GetPointerToBuffer(buffer);
+		dto.Buffer = buffer;
 
 		dto.Length = length;
 
@@ -391,6 +404,7 @@ public class TextureLoaderService
 		dto.Success = true;
 		dto.Length = width * height * dto.Channels;
 		dto.Pointer = Glue.TextureLoader_GetPointerToBuffer(buffer);
+		dto.Buffer = buffer;
 
 		return dto;
 	}

@@ -15,13 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import sun.misc.Unsafe;
 
 import uk.co.obvalix.TableTennisTouch.Game;
 
@@ -64,11 +68,40 @@ public class TextureTest {
         assertEquals(1, missing.Width);
         assertEquals(1, missing.Height);
         assertEquals(4, missing.Length);
+        // The game's native side reads the pixels at Pointer for as long as it holds the texture.
+        System.gc();
+        Thread.sleep(200);
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe memory = (Unsafe) theUnsafe.get(null);
+        assertEquals(0xFFFF0096, memory.getInt(missing.Pointer));
 
         // The mask must be the size of the image.
         TextureDto mismatched = TextureLoaderAdapter.LoadAlphaMasked(image("main.png", BufferedImage.TYPE_INT_RGB, 4, 2), image("mask.png", BufferedImage.TYPE_BYTE_GRAY, 2, 2));
         assertFalse(mismatched.Success);
         assertEquals(1, mismatched.Width);
+    }
+
+    @Test
+    public void everyTextureStreamIsClosed() throws Exception {
+        Game.launch();
+        byte[] png = Files.readAllBytes(new File(image("a.png", BufferedImage.TYPE_INT_ARGB, 2, 2)).toPath());
+        int[] openStreams = new int[1];
+        TextureLoaderAdapter.InitialiseFromJava(name -> {
+            if (name.startsWith("missing")) return null;
+            openStreams[0]++;
+            return new ByteArrayInputStream(png) {
+                @Override
+                public void close() {
+                    openStreams[0]--;
+                }
+            };
+        });
+        assertTrue(TextureLoaderAdapter.Load("a.png").Success);
+        assertTrue(TextureLoaderAdapter.LoadAlphaMasked("b.png", "c.png").Success);
+        assertFalse(TextureLoaderAdapter.LoadAlphaMasked("d.png", "missing.png").Success);
+        assertFalse(TextureLoaderAdapter.LoadAlphaMasked("missing.png", "e.png").Success);
+        assertEquals(0, openStreams[0]);
     }
 
     /** The device's shared storage, mounted, with the expansion file's place in its OBB folder. */
