@@ -37,8 +37,8 @@ public class PlayerPrefsMigrator {
     }
 
     /**
-     * On any failure the old file is logged and then deleted, so a later run finds no old file and
-     * skips migration.
+     * On a failure other than writing the new file, the old file is logged and then deleted, so a
+     * later run finds no old file and skips migration.
      */
     public void Migrate() {
         File file = null;
@@ -76,17 +76,19 @@ public class PlayerPrefsMigrator {
         }
 
         Log.i(TAG, "Obvalix - starting PlayerPrefs migration.");
+        String newPlayerPrefsContent = null;
         try {
             // Content is built fully in memory before the new file is created, so a read failure
             // leaves no new file behind.
-            String newPlayerPrefsContent = MigratePlayerPrefs(old);
+            newPlayerPrefsContent = MigratePlayerPrefs(old);
             WriteMigratedContentToNewFile(newPlayerPrefsContent, niou);
             Log.i(TAG, "Obvalix - successfully migrated PlayerPrefs.");
         } catch (Exception e) {
             Log.e(TAG, "Obvalix - migration of PlayerPrefs failed.");
             TryLogFile(old);
-            // The log dump goes first because it needs the file that is deleted next.
-            DeleteFile(old);
+            // The log dump goes first because it needs the file that is deleted next. After a failed
+            // write the old file stays for the next run.
+            if (newPlayerPrefsContent == null) DeleteFile(old);
         }
     }
 
@@ -268,13 +270,13 @@ public class PlayerPrefsMigrator {
     }
 
     private void WriteMigratedContentToNewFile(String content, File newFile) throws Exception {
-        try {
-            FileWriter writer = new FileWriter(newFile);
+        try (FileWriter writer = new FileWriter(newFile)) {
             writer.write(content);
-            writer.close();
         } catch (Exception e) {
             Log.e(TAG, "Obvalix - could not write migrated content to file: " + newFile.getAbsolutePath());
             e.printStackTrace();
+            // The partial file goes, so the next run migrates again.
+            newFile.delete();
             throw e;
         }
     }

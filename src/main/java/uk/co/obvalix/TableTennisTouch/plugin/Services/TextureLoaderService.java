@@ -49,6 +49,7 @@ public class TextureLoaderService {
         Bitmap bitmap = BitmapFactory.decodeStream(is);
         if (bitmap == null) {
             Y.Log("******************************** Bitmap was null for " + filename + " *********************************");
+            is.close();
             return createErrorTexture();
         }
 
@@ -68,6 +69,8 @@ public class TextureLoaderService {
             Y.Log("******************************** Couldn't detect the number of channels for " + filename + " *********************************");
             Y.LogError(e.getMessage());
             return createErrorTexture();
+        } finally {
+            is.close();
         }
 
         // Sized from the bitmap's own byte count, not the channel count. Length records how many
@@ -104,16 +107,20 @@ public class TextureLoaderService {
 
         if (mainIs == null) {
             Y.Log("******************************** Stream was null for " + mainName + " *********************************");
+            if (alphaIs != null) alphaIs.close();
             return createErrorTexture();
         }
 
         if (alphaIs == null) {
             Y.Log("******************************** Stream was null for " + alphaName + " *********************************");
+            mainIs.close();
             return createErrorTexture();
         }
 
         Bitmap mainBitmap = BitmapFactory.decodeStream(mainIs);
         Bitmap alphaBitmap = BitmapFactory.decodeStream(alphaIs);
+        mainIs.close();
+        alphaIs.close();
 
         if (mainBitmap == null) {
             Y.Log("******************************** Bitmap was null for " + mainName + " *********************************");
@@ -206,8 +213,8 @@ public class TextureLoaderService {
         dto.Success = false;
         dto.Width = 1;
 
-        // The Buffer field is left unset on the error texture; only Pointer and Length 4 describe
-        // it.
+        // Buffer holds the pixels so that they live as long as the texture; Pointer and Length 4
+        // describe them.
         ByteBuffer bb = ByteBuffer.allocateDirect(4);
         bb.put((byte) 150); // R
         bb.put((byte) 0); // G
@@ -217,6 +224,7 @@ public class TextureLoaderService {
 
         dto.Length = bb.capacity();
         dto.Pointer = Glue.TextureLoader_GetPointerToBuffer(bb);
+        dto.Buffer = bb;
         return dto;
     }
 
