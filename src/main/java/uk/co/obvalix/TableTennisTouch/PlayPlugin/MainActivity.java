@@ -29,7 +29,7 @@ public class MainActivity extends UnityPlayerActivity {
     // Unity reads PlayerPrefs as it starts, so they are migrated first.
     new PlayerPrefsMigrator(this).Migrate();
     super.onCreate(savedInstanceState);
-    Y.unityPlayer = mUnityPlayer;
+    PluginHelpers.unityPlayer = mUnityPlayer;
 
     AppBundleInfoAdapter.InitialiseFromJava(this);
     DeviceAdapter.InitialiseFromJava(this);
@@ -47,7 +47,7 @@ public class MainActivity extends UnityPlayerActivity {
       TextureLoaderAdapter.InitialiseFromJava(new ExpansionFileImageStreamProvider(this));
     } catch (Exception e) {
       // No expansion file yet: fetch it, and read the textures from the APK meanwhile.
-      Y.Log("No expansion file: " + e);
+      PluginHelpers.Log("No expansion file: " + e);
       startService(new Intent(this, SampleDownloaderService.class));
       if (EntryPointHelpers.AreAssetsReady(this)) {
         TextureLoaderAdapter.InitialiseFromJava(getAssets());

@@ -8,7 +8,7 @@ import uk.co.obvalix.TableTennisTouch.PlayCommons.Services.PlayService;
 import uk.co.obvalix.TableTennisTouch.PlayCommons.Services.PlayServiceListener;
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.UnityService;
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Static bridge between the Java activity and the Unity side. InitialiseFromJava must run before
@@ -36,37 +36,37 @@ public class GameServicesAdapter {
         PlayServiceListener callbacks = new PlayServiceListener () {
             @Override
             public void MultiplayerAcceptedInvitation () {
-                Y.SendMessageToUnityHandler ("Multiplayer_AcceptedInvitation");
+                PluginHelpers.SendMessageToUnityHandler ("Multiplayer_AcceptedInvitation");
             }
             
             @Override
             public void MultiplayerActionCancelled () {
-                Y.SendMessageToUnityHandler ("Multiplayer_ActionCancelled");
+                PluginHelpers.SendMessageToUnityHandler ("Multiplayer_ActionCancelled");
             }
             
             @Override
             public void MultiplayerActionStarted () {
-                Y.SendMessageToUnityHandler ("Multiplayer_ActionStarted");
+                PluginHelpers.SendMessageToUnityHandler ("Multiplayer_ActionStarted");
             }
             
             @Override
             public void MultiplayerConnected () {
-                Y.SendMessageToUnityHandler ("Multiplayer_Connected");
+                PluginHelpers.SendMessageToUnityHandler ("Multiplayer_Connected");
             }
             
             @Override
             public void MultiplayerDisconnected () {
-                Y.SendMessageToUnityHandler ("Multiplayer_Disconnected");
+                PluginHelpers.SendMessageToUnityHandler ("Multiplayer_Disconnected");
             }
             
             @Override
             public void MultiplayerFailedToConnect () {
-                Y.SendMessageToUnityHandler ("Multiplayer_FailedToConnect");
+                PluginHelpers.SendMessageToUnityHandler ("Multiplayer_FailedToConnect");
             }
             
             @Override
             public void MultiplayerInvitationDeclined () {
-                Y.SendMessageToUnityHandler ("Multiplayer_InvitationDeclined");
+                PluginHelpers.SendMessageToUnityHandler ("Multiplayer_InvitationDeclined");
             }
             
             @Override
@@ -78,32 +78,32 @@ public class GameServicesAdapter {
             
             @Override
             public void PlayServiceCancelledSignIn () {
-                Y.SendMessageToUnityHandler ("PlayService_SignInCancelled");
+                PluginHelpers.SendMessageToUnityHandler ("PlayService_SignInCancelled");
             }
             
             @Override
             public void PlayServiceConnected () {
-                Y.SendMessageToUnityHandler ("PlayService_Connected");
+                PluginHelpers.SendMessageToUnityHandler ("PlayService_Connected");
             }
             
             @Override
             public void PlayServiceDisconnected () {
-                Y.SendMessageToUnityHandler ("PlayService_Disconnected");
+                PluginHelpers.SendMessageToUnityHandler ("PlayService_Disconnected");
             }
             
             @Override
             public void PlayServiceFailedToConnect () {
-                Y.SendMessageToUnityHandler ("PlayService_ConnectFailed");
+                PluginHelpers.SendMessageToUnityHandler ("PlayService_ConnectFailed");
             }
             
             @Override
             public void PlayServiceFailedToSignIn () {
-                Y.SendMessageToUnityHandler ("PlayService_SignInFailed");
+                PluginHelpers.SendMessageToUnityHandler ("PlayService_SignInFailed");
             }
             
             @Override
             public void PlayServiceReturnedFromScreen () {
-                Y.SendMessageToUnityHandler ("PlayService_ScreenReturned");
+                PluginHelpers.SendMessageToUnityHandler ("PlayService_ScreenReturned");
             }
         };
         
@@ -137,7 +137,7 @@ public class GameServicesAdapter {
         PlayService.DisplayAvailabilityErrorDialog (activity, new Runnable () {
             @Override
             public void run () {
-                Y.SendMessageToUnityHandler (callbackHandle);
+                PluginHelpers.SendMessageToUnityHandler (callbackHandle);
             }
         });
     }

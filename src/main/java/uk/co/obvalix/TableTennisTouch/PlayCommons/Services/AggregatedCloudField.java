@@ -11,7 +11,7 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Keeps many key/value pairs in one cloud field. The TreeMap sorts by key, so the same contents
@@ -54,7 +54,7 @@ public class AggregatedCloudField implements CloudField.Callbacks {
      */
     public void Update (String k, String v) {
         String currentValue=cacheMap.get (k);
-        if (!Y.equals (currentValue, v)) {
+        if (!PluginHelpers.equals (currentValue, v)) {
             cacheMap.put (k, v);
             StringBuilder builder=new StringBuilder ();
             for (Map.Entry<String,String> entry:cacheMap.entrySet ()) {
@@ -82,7 +82,7 @@ public class AggregatedCloudField implements CloudField.Callbacks {
     
     @Override
     public void ChangeReceived (String newString) {
-        Y.Log ("AggregatedCloudField.ChangeReceived: " + newString);
+        PluginHelpers.Log ("AggregatedCloudField.ChangeReceived: " + newString);
         try {
             ArrayList<String> changedKeys=new ArrayList<String> ();
             // A pair without a value, such as "a`", throws on bits[1] and is skipped alone. Keys
@@ -93,19 +93,19 @@ public class AggregatedCloudField implements CloudField.Callbacks {
                     String k=bits [0];
                     String v=bits [1];
                     String currentValue=cacheMap.get (k);
-                    if (!Y.equals (currentValue, v)) {
+                    if (!PluginHelpers.equals (currentValue, v)) {
                         cacheMap.put (k, v);
                         changedKeys.add (k);
                     }
                 } catch (Exception ex) {
-                    Y.Log ("AggregatedCloudField.ChangeReceived  exception processing pair: " + ex.getMessage ());
+                    PluginHelpers.Log ("AggregatedCloudField.ChangeReceived  exception processing pair: " + ex.getMessage ());
                     ex.printStackTrace ();
                 }
             }
             // Only keys whose value actually changed are reported.
-            if (changedKeys.size ()!=0)  Y.SendMessageToUnityHandler ("CloudService_ChangeReceived", changedKeys.toArray (new String [changedKeys.size ()]));
+            if (changedKeys.size ()!=0)  PluginHelpers.SendMessageToUnityHandler ("CloudService_ChangeReceived", changedKeys.toArray (new String [changedKeys.size ()]));
         } catch (Exception ex) {
-            Y.Log ("AggregatedCloudField.ChangeReceived  exception:" + ex.getMessage ());
+            PluginHelpers.Log ("AggregatedCloudField.ChangeReceived  exception:" + ex.getMessage ());
             ex.printStackTrace ();
         }
     }

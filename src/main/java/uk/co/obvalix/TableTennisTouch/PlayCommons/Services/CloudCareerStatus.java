@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Syncs one string with the cloud snapshot KEY. A local copy is kept in SharedPreferences under
@@ -60,7 +60,7 @@ public class CloudCareerStatus {
         synchronized (lockObject) {
             String currentValue=GetCareerStatus ();
             if (currentValue!=null && currentValue.equals (stringToWrite)) {
-                Y.Log ("> CloudCareerStatus.Update: ignoring");
+                PluginHelpers.Log ("> CloudCareerStatus.Update: ignoring");
                 return;
             }
             this.stringToWrite=stringToWrite;
@@ -81,12 +81,12 @@ public class CloudCareerStatus {
                     try {
                         data=stringToWrite.getBytes ("UTF8");
                     } catch (UnsupportedEncodingException e) {
-                        Y.Log ("> CloudCareerStatus.LoadSnapshotAndWrite: failed to convert string to byte[]: "+e.getMessage ());
+                        PluginHelpers.Log ("> CloudCareerStatus.LoadSnapshotAndWrite: failed to convert string to byte[]: "+e.getMessage ());
                         return;
                     }
                     snapshot.getSnapshotContents ().writeBytes (data);
                     Games.Snapshots.commitAndClose (googleApiClient, snapshot, SnapshotMetadataChange.EMPTY_CHANGE);
-                    Y.Log ("> CloudCareerStatus.LoadSnapshotAndWrite:  saved "+stringToWrite);
+                    PluginHelpers.Log ("> CloudCareerStatus.LoadSnapshotAndWrite:  saved "+stringToWrite);
                     // The local copy changes only after the commit has been issued, so a failed
                     // load leaves it untouched.
                     SetCareerStatus (stringToWrite);
@@ -103,7 +103,7 @@ public class CloudCareerStatus {
                 try {
                     bytesFromCloudWithPadding=snapshot.getSnapshotContents ().readFully ();
                 } catch (IOException e) {
-                    Y.Log ("> CloudCareerStatus.LoadSnapshotAndRead: failed to read snapshot contents fully: "+e.getMessage ());
+                    PluginHelpers.Log ("> CloudCareerStatus.LoadSnapshotAndRead: failed to read snapshot contents fully: "+e.getMessage ());
                     return;
                 } finally {
                     Games.Snapshots.discardAndClose (googleApiClient, snapshot);
@@ -113,7 +113,7 @@ public class CloudCareerStatus {
                     String currentValue=GetCareerStatus ();
                     // An unchanged value causes neither a cache write nor a notification.
                     if (valueFromCloud.equals (currentValue)) {
-                        Y.Log ("> CloudCareerStatus.LoadSnapshotAndRead: ignoring");
+                        PluginHelpers.Log ("> CloudCareerStatus.LoadSnapshotAndRead: ignoring");
                         return;
                     }
                     SetCareerStatus (valueFromCloud);

@@ -12,7 +12,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Syncs one string with a cloud snapshot. The key names the snapshot, the SharedPreferences file
@@ -61,7 +61,7 @@ public class CloudField {
             synchronized (lockObject) {
                 String currentValue=GetCachedValue ();
                 if (currentValue!=null && currentValue.equals (stringToWrite)) {
-                    Y.Log (String.format ("> CloudField.Update: [%s] ignoring", key));
+                    PluginHelpers.Log (String.format ("> CloudField.Update: [%s] ignoring", key));
                     return;
                 }
                 this.stringToWrite=stringToWrite;
@@ -70,7 +70,7 @@ public class CloudField {
                 LoadSnapshotAndWrite ();
             }
         } catch (Exception ex) {
-            Y.Log ("CloudField.Update exception: " + ex.getMessage ());
+            PluginHelpers.Log ("CloudField.Update exception: " + ex.getMessage ());
             ex.printStackTrace ();
         }
     }
@@ -96,12 +96,12 @@ public class CloudField {
                         try {
                             data=stringToWrite.getBytes ("UTF8");
                         } catch (UnsupportedEncodingException e) {
-                            Y.Log ("> CloudField.LoadSnapshotAndWrite: failed to convert string to byte[]: "+e.getMessage ());
+                            PluginHelpers.Log ("> CloudField.LoadSnapshotAndWrite: failed to convert string to byte[]: "+e.getMessage ());
                             return;
                         }
                         snapshot.getSnapshotContents ().writeBytes (data);
                         Games.Snapshots.commitAndClose (googleApiClient, snapshot, SnapshotMetadataChange.EMPTY_CHANGE);
-                        Y.Log ("> CloudField.LoadSnapshotAndWrite:  saved "+key+"     "+stringToWrite);
+                        PluginHelpers.Log ("> CloudField.LoadSnapshotAndWrite:  saved "+key+"     "+stringToWrite);
                         // The cache is set only after the commit is issued, so later Updates with
                         // this value are ignored.
                         SetCachedValue (stringToWrite);
@@ -109,7 +109,7 @@ public class CloudField {
                 }
             });
         } catch (Exception ex) {
-            Y.Log ("CloudField.LoadSnapshotAndWrite exception: " + ex.getMessage ());
+            PluginHelpers.Log ("CloudField.LoadSnapshotAndWrite exception: " + ex.getMessage ());
             ex.printStackTrace ();
         }
     }
@@ -123,7 +123,7 @@ public class CloudField {
                     try {
                         bytesFromCloudWithPadding=snapshot.getSnapshotContents ().readFully ();
                     } catch (IOException e) {
-                        Y.Log ("> CloudField.LoadSnapshotAndRead: failed to read snapshot contents fully: "+e.getMessage ());
+                        PluginHelpers.Log ("> CloudField.LoadSnapshotAndRead: failed to read snapshot contents fully: "+e.getMessage ());
                         return;
                     } finally {
                         Games.Snapshots.discardAndClose (googleApiClient, snapshot);
@@ -134,7 +134,7 @@ public class CloudField {
                         // A null cache never equals the cloud value, so the first read always
                         // stores it and reports a change.
                         if (valueFromCloud.equals (currentValue)) {
-                            Y.Log ("> CloudField.LoadSnapshotAndRead: ignoring as same");
+                            PluginHelpers.Log ("> CloudField.LoadSnapshotAndRead: ignoring as same");
                             return;
                         }
                         SetCachedValue (valueFromCloud);
@@ -143,7 +143,7 @@ public class CloudField {
                 }
             });
         } catch (Exception ex) {
-            Y.Log ("CloudField.LoadSnapshotAndRead exception: " + ex.getMessage ());
+            PluginHelpers.Log ("CloudField.LoadSnapshotAndRead exception: " + ex.getMessage ());
             ex.printStackTrace ();
         }
     }

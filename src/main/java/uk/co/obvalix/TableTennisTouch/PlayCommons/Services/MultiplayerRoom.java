@@ -18,7 +18,7 @@ import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Wraps one real-time room and forwards its events to a MultiplayerRoomListener. The same object
@@ -166,7 +166,7 @@ public class MultiplayerRoom implements
     @Override
     public void onRoomCreated(int statusCode, Room room) {
         // Only records the id; the listener hears about the connection later, in onRoomConnected.
-        Y.Log("onRoomCreated: " + statusCode);
+        PluginHelpers.Log("onRoomCreated: " + statusCode);
         if (statusCode != GamesStatusCodes.STATUS_OK) {
             listener.MultiplayerFailedToConnect();
         } else {
@@ -176,7 +176,7 @@ public class MultiplayerRoom implements
 
     @Override
     public void onJoinedRoom(int statusCode, Room room) {
-        Y.Log("onJoinedRoom: " + statusCode);
+        PluginHelpers.Log("onJoinedRoom: " + statusCode);
         if (statusCode != GamesStatusCodes.STATUS_OK) {
             listener.MultiplayerFailedToConnect();
         } else {
@@ -185,7 +185,7 @@ public class MultiplayerRoom implements
     }
 
     @Override
-    public void onLeftRoom(int statusCode, String roomId) { Y.Log("onLeftRoom"); }
+    public void onLeftRoom(int statusCode, String roomId) { PluginHelpers.Log("onLeftRoom"); }
 
     /**
      * This is the only place that sets connected and reports MultiplayerConnected. Disconnect
@@ -193,7 +193,7 @@ public class MultiplayerRoom implements
      */
     @Override
     public void onRoomConnected(int statusCode, Room room) {
-        Y.Log("onRoomConnected: " + statusCode);
+        PluginHelpers.Log("onRoomConnected: " + statusCode);
         if (statusCode != GamesStatusCodes.STATUS_OK) {
             listener.MultiplayerFailedToConnect();
         } else {
@@ -207,17 +207,17 @@ public class MultiplayerRoom implements
 
     // RoomStatusUpdateListener
     @Override
-    public void onRoomConnecting(Room room) { Y.Log("onRoomConnecting"); }
+    public void onRoomConnecting(Room room) { PluginHelpers.Log("onRoomConnecting"); }
 
     @Override
-    public void onRoomAutoMatching(Room room) { Y.Log("onRoomAutoMatching"); }
+    public void onRoomAutoMatching(Room room) { PluginHelpers.Log("onRoomAutoMatching"); }
 
     @Override
-    public void onPeerInvitedToRoom(Room room, List<String> strings) { Y.Log("onPeerInvitedToRoom"); }
+    public void onPeerInvitedToRoom(Room room, List<String> strings) { PluginHelpers.Log("onPeerInvitedToRoom"); }
 
     @Override
     public void onPeerDeclined(Room room, List<String> strings) {
-        Y.Log("onPeerDeclined");
+        PluginHelpers.Log("onPeerDeclined");
         Games.RealTimeMultiplayer.leave(apiClient, this, room.getRoomId());
         roomId = null;
         connected = false;
@@ -225,38 +225,38 @@ public class MultiplayerRoom implements
     }
     
     @Override
-    public void onPeerJoined(Room room, List<String> strings) { Y.Log("onPeerJoined"); }
+    public void onPeerJoined(Room room, List<String> strings) { PluginHelpers.Log("onPeerJoined"); }
     
     @Override
-    public void onPeerLeft(Room room, List<String> strings) { Y.Log("onPeerLeft"); }
+    public void onPeerLeft(Room room, List<String> strings) { PluginHelpers.Log("onPeerLeft"); }
 
     @Override
     public void onConnectedToRoom(Room room) {
-        Y.Log("onConnectedToRoom");
+        PluginHelpers.Log("onConnectedToRoom");
         roomId = room.getRoomId();
     }
 
     @Override
     public void onDisconnectedFromRoom(Room room) {
-        Y.Log("onDisconnectedFromRoom");
+        PluginHelpers.Log("onDisconnectedFromRoom");
         Disconnect();
     }
 
     @Override
-    public void onPeersConnected(Room room, List<String> strings) { Y.Log("onPeersConnected"); }
+    public void onPeersConnected(Room room, List<String> strings) { PluginHelpers.Log("onPeersConnected"); }
 
     @Override
     public void onPeersDisconnected(Room room, List<String> strings) {
-        Y.Log("onPeersDisconnected");
+        PluginHelpers.Log("onPeersDisconnected");
         Disconnect();
     }
 
     @Override
-    public void onP2PConnected(String s) { Y.Log("onP2PConnected"); }
+    public void onP2PConnected(String s) { PluginHelpers.Log("onP2PConnected"); }
 
     @Override
     public void onP2PDisconnected(String s) {
-        Y.Log("onP2PDisconnected");
+        PluginHelpers.Log("onP2PDisconnected");
         Disconnect();
     }
 

@@ -20,7 +20,7 @@ import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.plus.Plus;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Owns the GoogleApiClient (Plus, Games and Drive app folder) for one Activity. It drives sign-in,
@@ -50,7 +50,7 @@ public class PlayService implements
      * Request code 5002 is routed to PlayServiceReturnedFromScreen.
      */
     public static void DisplayAvailabilityErrorDialog(Activity activity, final Runnable callback) {
-        Y.Log("PlayService: DisplayAvailabilityErrorDialog   "+availabilityStatus);
+        PluginHelpers.Log("PlayService: DisplayAvailabilityErrorDialog   "+availabilityStatus);
         Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(availabilityStatus, activity, 5002,
             new DialogInterface.OnCancelListener() {
                 @Override
@@ -139,7 +139,7 @@ public class PlayService implements
     }
 
     public void ListAchievements() {
-        Y.Log("ListAchievements:  " + state.toString());
+        PluginHelpers.Log("ListAchievements:  " + state.toString());
         if (IsConnected()) {
             Intent intent = Games.Achievements.getAchievementsIntent(mGoogleApiClient);
             activity.startActivityForResult(intent, 5001);
@@ -147,7 +147,7 @@ public class PlayService implements
     }
 
     public void ListLeaderboards() {
-        Y.Log("List Leaderboards");
+        PluginHelpers.Log("List Leaderboards");
         if (IsConnected()) {
             Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient);
             activity.startActivityForResult(intent, 5003);
@@ -155,7 +155,7 @@ public class PlayService implements
     }
 
     public void OpenInvitationInbox() {
-        Y.Log("Open Invitation Inbox");
+        PluginHelpers.Log("Open Invitation Inbox");
         if (IsConnected()) {
             Intent intent = Games.Invitations.getInvitationInboxIntent(mGoogleApiClient);
             activity.startActivityForResult(intent, 6001);
@@ -182,7 +182,7 @@ public class PlayService implements
      * restart it. The SignedIn and IntentFailed states let it connect again.
      */
     public void RequestConnect() {
-        Y.Log("Requesting connect");
+        PluginHelpers.Log("Requesting connect");
         if (!IsConnected() && state != State.Connecting && state != State.Connected && state != State.SigningIn) {
             this.state = State.Connecting;
             mGoogleApiClient.connect();
@@ -190,7 +190,7 @@ public class PlayService implements
     }
 
     public void SendInvitation() {
-        Y.Log("Send Invitation");
+        PluginHelpers.Log("Send Invitation");
         if (IsConnected()) {
             // Picker for exactly one opponent, with auto-match allowed.
             Intent intent = Games.RealTimeMultiplayer.getSelectOpponentsIntent(mGoogleApiClient, 1, 1, true);
@@ -203,7 +203,7 @@ public class PlayService implements
     }
 
     public void SignOut() {
-        Y.Log("Signing out");
+        PluginHelpers.Log("Signing out");
         if (IsConnected()) {
             Games.signOut(mGoogleApiClient);
             Disconnect();
@@ -305,7 +305,7 @@ public class PlayService implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        Y.Log("PlayServiceConnected");
+        PluginHelpers.Log("PlayServiceConnected");
         // Set before the listener is notified, so IsConnected-gated calls made from
         // PlayServiceConnected see Connected.
         state = State.Connected;
@@ -316,7 +316,7 @@ public class PlayService implements
         if (bundle != null && bundle.getParcelable(Multiplayer.EXTRA_INVITATION) != null) {
             pendingInvitation = bundle.getParcelable(Multiplayer.EXTRA_INVITATION);
             listener.MultiplayerAcceptedInvitation();
-            Y.Log("Has Pending Invitation");
+            PluginHelpers.Log("Has Pending Invitation");
         }
     }
 
@@ -325,7 +325,7 @@ public class PlayService implements
     // Handle Connection Errors
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Y.Log("onConnectionFailed: " + result.getErrorCode());
+        PluginHelpers.Log("onConnectionFailed: " + result.getErrorCode());
         // Overwritten to SigningIn when a resolution exists. SigningIn blocks RequestConnect until
         // the 9001 result comes back.
         state = State.ConnectionFailed;
@@ -348,7 +348,7 @@ public class PlayService implements
 
     @Override
     public void onConnectionSuspended(int result) {
-        Y.Log("Connection suspended");
+        PluginHelpers.Log("Connection suspended");
         // Not Disconnected, so a later Disconnect still disconnects and notifies again.
         state = State.ConnectionSuspended;
         listener.PlayServiceDisconnected();
@@ -359,8 +359,8 @@ public class PlayService implements
         // Participant 0 is taken as the challenger.
         final String name = invitation.getParticipants().get(0).getDisplayName();
 
-        // Every way out of the dialog calls Y.ResumeUnity to pair with this call.
-        Y.PauseUnity();
+        // Every way out of the dialog calls PluginHelpers.ResumeUnity to pair with this call.
+        PluginHelpers.PauseUnity();
         new AlertDialog.Builder(activity)
                 .setTitle("Table Tennis Touch")
                 .setMessage(String.format("%s has challenged you to an online match.\n\nDo you accept?", name))
@@ -370,9 +370,9 @@ public class PlayService implements
                         try {
                             Games.RealTimeMultiplayer.declineInvitation(mGoogleApiClient, invitation.getInvitationId());
                         } catch (Exception e) {
-                            Y.Log(e.getMessage());
+                            PluginHelpers.Log(e.getMessage());
                         }
-                        Y.ResumeUnity();
+                        PluginHelpers.ResumeUnity();
                         dialog.dismiss();
                     }
                 })
@@ -381,14 +381,14 @@ public class PlayService implements
                         try {
                             Games.RealTimeMultiplayer.declineInvitation(mGoogleApiClient, invitation.getInvitationId());
                         } catch (Exception e) {
-                            Y.Log(e.getMessage());
+                            PluginHelpers.Log(e.getMessage());
                         }
-                        Y.ResumeUnity();
+                        PluginHelpers.ResumeUnity();
                     }
                 })
                 .setPositiveButton("yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Y.ResumeUnity();
+                        PluginHelpers.ResumeUnity();
                         dialog.dismiss();
                         // Accepting only stores the invitation; the room is joined later, in
                         // RespondToInvitation.

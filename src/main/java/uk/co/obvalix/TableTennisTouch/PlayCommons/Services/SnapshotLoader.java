@@ -11,7 +11,7 @@ import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Opens a saved game, creating it if missing, and resolves conflicts, one load at a time. The
@@ -42,7 +42,7 @@ public class SnapshotLoader {
 
         // Check if we are already loading content
         if (busy.get()) {
-            Y.Log("> SnapshotLoader.Load -> Busy. Exiting.");
+            PluginHelpers.Log("> SnapshotLoader.Load -> Busy. Exiting.");
             return;
         }
 
@@ -86,7 +86,7 @@ public class SnapshotLoader {
         final Snapshot conflictingSnapshot = snapshotResult.getConflictingSnapshot();
         Snapshot resolvedSnapshot = snapshot;
         final String conflictId = snapshotResult.getConflictId();
-        Y.Log("> conflict: [" + retryCount + "]  " + conflictId);
+        PluginHelpers.Log("> conflict: [" + retryCount + "]  " + conflictId);
         long snapshotTimestamp = snapshot.getMetadata().getLastModifiedTimestamp();
         long conflictTimestamp = conflictingSnapshot.getMetadata().getLastModifiedTimestamp();
         // A tie keeps the first snapshot.
@@ -102,7 +102,7 @@ public class SnapshotLoader {
                         if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                             OnResult(resolveResult, retryCount + 1, callbacks);
                         } else {
-                            Y.Log(">> Could not resolve snapshot conflicts");
+                            PluginHelpers.Log(">> Could not resolve snapshot conflicts");
                             busy.set(false);
                         }
                     }

@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import java.util.Locale;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * An adapter for querying information on the device the game is running on.
@@ -43,7 +43,7 @@ public class DeviceAdapter {
     // Depends on the context stored by InitialiseFromJava. The value is written to the log in full
     // on every call.
     String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-    Y.Log("DeviceID: " + androidId);
+    PluginHelpers.Log("DeviceID: " + androidId);
     return androidId;
   }
 
@@ -98,7 +98,7 @@ public class DeviceAdapter {
       ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
       activityManager.getMemoryInfo(memoryInfo);
-      Y.Log(String.format("GetTotalSystemMemory: %d", memoryInfo.totalMem));
+      PluginHelpers.Log(String.format("GetTotalSystemMemory: %d", memoryInfo.totalMem));
       return memoryInfo.totalMem;
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.Arrays;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /** Various classes to help in the application entry point. */
 public class EntryPointHelpers {
@@ -21,15 +21,15 @@ public class EntryPointHelpers {
       // Listing the assets root only tests that the asset store can be read. The names are logged
       // but not checked, so an empty listing still counts as ready.
       String[] files = context.getAssets().list("");
-      Y.Log("Folders : " + Arrays.toString(files));
+      PluginHelpers.Log("Folders : " + Arrays.toString(files));
       isReady = true;
     }
     catch (IOException ex) {
-      Y.LogError("Failed to check for textures in assets folder " + ex.getMessage());
+      PluginHelpers.LogError("Failed to check for textures in assets folder " + ex.getMessage());
       isReady = false;
     }
 
-    Y.Log(String.format("Are assets ready : %b", isReady));
+    PluginHelpers.Log(String.format("Are assets ready : %b", isReady));
     return isReady;
   }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.KeyboardService;
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.KeyboardServiceListener;
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Used by the Unity managed keyboard to display the keyboard.
@@ -59,12 +59,12 @@ public class KeyboardAdapter {
           public void Completed(String text) {
             // Results go back to Unity by handler name, so completed and changed must name
             // handlers on the managed side.
-            Y.SendMessageToUnityHandler(completed, text);
+            PluginHelpers.SendMessageToUnityHandler(completed, text);
           }
 
           @Override
           public void ValueChanged(String text) {
-            Y.SendMessageToUnityHandler(changed, text);
+            PluginHelpers.SendMessageToUnityHandler(changed, text);
           }
         };
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /** Methods to grab information about and log from the plugin. */
 public class MetaAdapter {
@@ -44,7 +44,7 @@ public class MetaAdapter {
    */
   public static void LogInfo(String message) {
     // These wrappers let Unity write to the same log as the plugin.
-    Y.Log(message);
+    PluginHelpers.Log(message);
   }
 
   /**
@@ -52,7 +52,7 @@ public class MetaAdapter {
    * @param message Message to log.
    */
   public static void LogWarning(String message) {
-    Y.LogWarning(message);
+    PluginHelpers.LogWarning(message);
   }
 
   /**
@@ -60,6 +60,6 @@ public class MetaAdapter {
    * @param message Message to log.
    */
   public static void LogError(String message) {
-    Y.LogError(message);
+    PluginHelpers.LogError(message);
   }
 }

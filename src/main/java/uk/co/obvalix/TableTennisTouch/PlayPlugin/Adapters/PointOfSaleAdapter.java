@@ -8,7 +8,7 @@ import java.util.List;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.PointOfSaleService;
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.PointOfSaleServiceListener;
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /** An adapter for the Google play sevice providing in-app billing. */
 public class PointOfSaleAdapter {
@@ -42,48 +42,48 @@ public class PointOfSaleAdapter {
     pointOfSaleService = new PointOfSaleService(activity, splitSkus, consumables, new PointOfSaleServiceListener() {
       @Override
       public void Connected() {
-        Y.SendMessageToUnityHandler("StoreConnected");
+        PluginHelpers.SendMessageToUnityHandler("StoreConnected");
       }
 
       @Override
       public void PriceRetrievalFailed() {
-        Y.SendMessageToUnityHandler("PriceRetrievalFailed");
+        PluginHelpers.SendMessageToUnityHandler("PriceRetrievalFailed");
       }
 
       @Override
       public void PricesRetrieved(String prices) {
-        Y.SendMessageToUnityHandler("PricesRetrieved", prices);
+        PluginHelpers.SendMessageToUnityHandler("PricesRetrieved", prices);
       }
 
       @Override
       public void PurchasesRetrieved(String purchases) {
-        Y.SendMessageToUnityHandler("PurchasesRetrieved", purchases);
+        PluginHelpers.SendMessageToUnityHandler("PurchasesRetrieved", purchases);
       }
 
       @Override
       public void TransactionCancelled() {
-        Y.SendMessageToUnityHandler("TransactionCancelled");
+        PluginHelpers.SendMessageToUnityHandler("TransactionCancelled");
       }
 
       @Override
       public void TransactionPending() {
-        Y.SendMessageToUnityHandler("TransactionCancelled");
+        PluginHelpers.SendMessageToUnityHandler("TransactionCancelled");
       }
 
       @Override
       public void TransactionErrored() {
         // Errors reach Unity as "TransactionFailed", not under the callback's own name.
-        Y.SendMessageToUnityHandler("TransactionFailed");
+        PluginHelpers.SendMessageToUnityHandler("TransactionFailed");
       }
 
       @Override
       public void TransactionSucceeded(String transactionId) {
-        Y.SendMessageToUnityHandler("TransactionSucceeded", transactionId);
+        PluginHelpers.SendMessageToUnityHandler("TransactionSucceeded", transactionId);
       }
 
       @Override
       public void UserAlreadyOwnsProduct(String sku) {
-        Y.SendMessageToUnityHandler("UserAlreadyOwnsProduct", sku);
+        PluginHelpers.SendMessageToUnityHandler("UserAlreadyOwnsProduct", sku);
       }
     });
   }

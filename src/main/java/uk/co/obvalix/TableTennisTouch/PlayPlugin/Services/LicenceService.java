@@ -11,7 +11,7 @@ import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 /**
  * Wraps a license check and exposes the latest outcome as one of the STATUS_ values.
@@ -61,7 +61,7 @@ public class LicenceService
       @Override
       public void allow(int responseCode)
       {
-        Y.Log("> allow: " + codeToString(responseCode));
+        PluginHelpers.Log("> allow: " + codeToString(responseCode));
         status.set(STATUS_LICENSED);
       }
 
@@ -69,7 +69,7 @@ public class LicenceService
       @Override
       public void dontAllow(int responseCode)
       {
-        Y.Log("> don't allow: " + codeToString(responseCode));
+        PluginHelpers.Log("> don't allow: " + codeToString(responseCode));
 
         // retry
         if (responseCode == 1043)
@@ -91,7 +91,7 @@ public class LicenceService
       @Override
       public void applicationError(int errorCode)
       {
-        Y.Log("> error: " + codeToString(errorCode));
+        PluginHelpers.Log("> error: " + codeToString(errorCode));
 
         // These are the configuration errors named in codeToString, such as an invalid package
         // name or public key; any other code is treated as recoverable.

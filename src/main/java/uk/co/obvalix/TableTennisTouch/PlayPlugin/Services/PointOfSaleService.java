@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 public class PointOfSaleService implements PurchasesUpdatedListener, BillingClientStateListener, ProductDetailsResponseListener {
 
@@ -86,7 +86,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
     }
 
     public void RetrieveProducts(){
-        Y.Log("PointOfSaleService -> Retrieving purchases.");
+        PluginHelpers.Log("PointOfSaleService -> Retrieving purchases.");
         if (!IsConnected()){
             return;
         }
@@ -112,18 +112,18 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
 
     @Override
     public void onBillingServiceDisconnected() {
-        Y.Log("PointOfSaleService -> Disconnected!");
+        PluginHelpers.Log("PointOfSaleService -> Disconnected!");
     }
 
     public void Purchase(String sku, String developerPayload) {
-        Y.Log("PointOfSaleService -> Purchase " + sku);
+        PluginHelpers.Log("PointOfSaleService -> Purchase " + sku);
         if (!IsConnected()) {
             listener.TransactionErrored();
             return;
         }
         String inFlightSku = billingFlowInProcess.getValue();
         if (inFlightSku != null) {
-            Y.LogError("PointOfSaleService -> Another sku is in process" + inFlightSku);
+            PluginHelpers.LogError("PointOfSaleService -> Another sku is in process" + inFlightSku);
             return;
         }
 
@@ -139,7 +139,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
         billingClient.queryProductDetailsAsync(
                 params, (result, productDetailsList) -> {
                     if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        Y.LogError("PointOfSaleService -> Failed to get sku details for sku: ." + sku);
+                        PluginHelpers.LogError("PointOfSaleService -> Failed to get sku details for sku: ." + sku);
                         listener.TransactionErrored();
                         return;
                     }
@@ -152,7 +152,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
                         }
                     }
                     if (skuDetails == null) {
-                        Y.LogError("PointOfSaleService ->No sku details found for " + sku);
+                        PluginHelpers.LogError("PointOfSaleService ->No sku details found for " + sku);
                         listener.TransactionErrored();
                         return;
                     }
@@ -175,7 +175,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
 
     private void ProcessTransactionSuccess(List<Purchase> purchases, String sku) {
         if (sku == null || sku.isEmpty()) {
-            Y.LogError("PointOfSaleService -> Active sku not found in purchase");
+            PluginHelpers.LogError("PointOfSaleService -> Active sku not found in purchase");
             listener.TransactionErrored();
             return;
         }
@@ -189,7 +189,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
         }
 
         if (purchase == null) {
-            Y.LogError("PointOfSaleService -> no purchase found in updated purchases wih sku: " + sku);
+            PluginHelpers.LogError("PointOfSaleService -> no purchase found in updated purchases wih sku: " + sku);
             listener.TransactionErrored();
             return;
         }
@@ -197,7 +197,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
         try {
             String orderId = purchase.getOrderId();
             int purchaseState = purchase.getPurchaseState();
-            Y.Log(String.format(Locale.ENGLISH, "PointOfSaleService -> Purchase complete: %s  state: %d", sku  ,purchaseState));
+            PluginHelpers.Log(String.format(Locale.ENGLISH, "PointOfSaleService -> Purchase complete: %s  state: %d", sku  ,purchaseState));
             switch (purchaseState) {
                 case Purchase.PurchaseState.PURCHASED:
                     String data = String.format("%s|%s|%s", sku, orderId, purchase.getPurchaseToken());
@@ -211,34 +211,34 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
                     listener.TransactionErrored();
             }
         } catch (Exception e) {
-            Y.LogError("PointOfSaleService -> Failed to parse purchase data.");
+            PluginHelpers.LogError("PointOfSaleService -> Failed to parse purchase data.");
             e.printStackTrace();
             listener.TransactionErrored();
         }
     }
 
     public void RetrievePurchases() {
-        Y.Log("PointOfSaleService -> Retrieving purchases.");
+        PluginHelpers.Log("PointOfSaleService -> Retrieving purchases.");
         if (!IsConnected()){
             return;
         }
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (billingResult, purchases) -> {
                     if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        Y.LogError("PointOfSaleService -> Problem getting purchases: " + billingResult.getDebugMessage());
+                        PluginHelpers.LogError("PointOfSaleService -> Problem getting purchases: " + billingResult.getDebugMessage());
                     } else {
                         HashSet<String> purchaseList = GetProcessedPurchaseList(purchases);
 
                         StringBuilder sb = new StringBuilder();
                         for (String purchase : purchaseList) {
-                            Y.Log("PointOfSaleService -> Purchase retrieved: " + purchase);
+                            PluginHelpers.Log("PointOfSaleService -> Purchase retrieved: " + purchase);
                             sb.append(purchase);
                             sb.append("|");
                         }
                         listener.PurchasesRetrieved(sb.toString());
                     }
                 });
-        Y.Log("PointOfSaleService -> Refreshing purchases started.");
+        PluginHelpers.Log("PointOfSaleService -> Refreshing purchases started.");
     }
 
     private HashSet<String> GetProcessedPurchaseList(List<Purchase> purchases) {
@@ -253,7 +253,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
                 ConsumeOrAcknowledgePurchase(purchase);
             }
         } else {
-            Y.LogError("PointOfSaleService -> Empty purchase list.");
+            PluginHelpers.LogError("PointOfSaleService -> Empty purchase list.");
         }
 
         return purchasedSKUs;
@@ -269,7 +269,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
             if (knownInappConsumableSKUs.contains(skuJson)) {
                 isConsumable = true;
             } else if (isConsumable) {
-                Y.LogError("PointOfSaleService -> Purchase cannot contain a mixture of consumable"+
+                PluginHelpers.LogError("PointOfSaleService -> Purchase cannot contain a mixture of consumable"+
                         "and non-consumable items: " + purchase.getProducts());
                 isNonconsumable = true;
                 break;
@@ -291,7 +291,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    Y.LogError("PointOfSaleService -> Failed to consume purchase: " + purchase.getPurchaseToken());
+                    PluginHelpers.LogError("PointOfSaleService -> Failed to consume purchase: " + purchase.getPurchaseToken());
                 }
             }
         });
@@ -307,23 +307,23 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
                 (billingResult, purchaseToken) -> {
                     purchaseConsumptionInProcess.remove(purchase);
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        Y.Log("PointOfSaleService -> Consumption successful. Delivering entitlement.");
+                        PluginHelpers.Log("PointOfSaleService -> Consumption successful. Delivering entitlement.");
                         for (String p: purchase.getProducts()) {
-                            Y.Log("Consumed IAP: " + p);
+                            PluginHelpers.Log("Consumed IAP: " + p);
                         }
                     } else {
-                        Y.LogError("PointOfSaleService -> Error while consuming: " + billingResult.getDebugMessage());
+                        PluginHelpers.LogError("PointOfSaleService -> Error while consuming: " + billingResult.getDebugMessage());
                     }
-                    Y.Log("PointOfSaleService -> End consumption flow.");
+                    PluginHelpers.Log("PointOfSaleService -> End consumption flow.");
                 });
     }
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         int responseCode = billingResult.getResponseCode();
-        Y.Log("PointOfSaleService -> onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
+        PluginHelpers.Log("PointOfSaleService -> onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
         if(responseCode == BillingClient.BillingResponseCode.OK) {
-            Y.Log("PointOfSaleService -> Connected!");
+            PluginHelpers.Log("PointOfSaleService -> Connected!");
             listener.Connected();
         }
         else {
@@ -342,42 +342,42 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         String sku = billingFlowInProcess.getValue();
         if (sku == null) {
-            Y.LogError("PointOfSaleService -> Billing flow started but no active sku was set! ");
+            PluginHelpers.LogError("PointOfSaleService -> Billing flow started but no active sku was set! ");
             listener.TransactionErrored();
             return;
         }
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Y.Log(String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
+        PluginHelpers.Log(String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
 
         switch(responseCode){
             case BillingClient.BillingResponseCode.OK:
                 if (purchases == null) {
-                    Y.Log("PointOfSaleService ->Null Purchase List Returned from OK response!");
+                    PluginHelpers.Log("PointOfSaleService ->Null Purchase List Returned from OK response!");
                     listener.TransactionErrored();
                 } else {
                     ProcessTransactionSuccess(purchases, sku);
                 }
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
-                Y.Log("PointOfSaleService ->onPurchasesUpdated: User canceled the purchase");
+                PluginHelpers.Log("PointOfSaleService ->onPurchasesUpdated: User canceled the purchase");
                 listener.TransactionCancelled();
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 listener.TransactionErrored();
-                Y.LogError("PointOfSaleService -> onPurchasesUpdated: Developer error means that Google Play " +
+                PluginHelpers.LogError("PointOfSaleService -> onPurchasesUpdated: Developer error means that Google Play " +
                         "does not recognize the configuration. If you are just getting started, " +
                         "make sure you have configured the application correctly in the " +
                         "Google Play Console. The SKU product ID must match and the APK you " +
                         "are using must be signed with release keys.");
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                Y.Log(String.format("PointOfSaleService -> User already owns product: %s", sku));
+                PluginHelpers.Log(String.format("PointOfSaleService -> User already owns product: %s", sku));
                 listener.UserAlreadyOwnsProduct(sku);
                 break;
             default:
-                Y.Log("PointOfSaleService -> BillingResult [" + billingResult.getResponseCode() + "]: " + billingResult.getDebugMessage());
+                PluginHelpers.Log("PointOfSaleService -> BillingResult [" + billingResult.getResponseCode() + "]: " + billingResult.getDebugMessage());
                 listener.TransactionErrored();
         }
         billingFlowInProcess.postValue(null);
@@ -387,16 +387,16 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
     @Override
     public void onProductDetailsResponse(BillingResult billingResult,
                                          List<ProductDetails> productsDetails) {
-        Y.Log("PointOfSaleService -> Products retrieved: " + productsDetails.size());
+        PluginHelpers.Log("PointOfSaleService -> Products retrieved: " + productsDetails.size());
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Y.Log("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+        PluginHelpers.Log("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
         if (responseCode != BillingClient.BillingResponseCode.OK) {
-            Y.LogError("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+            PluginHelpers.LogError("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
             listener.PriceRetrievalFailed();
         } else {
             if (productsDetails.isEmpty()) {
-                Y.LogError("onSkuDetailsResponse: " +
+                PluginHelpers.LogError("onSkuDetailsResponse: " +
                         "Found null or empty SkuDetails. " +
                         "Check to see if the SKUs you requested are correctly published " +
                         "in the Google Play Console.");
@@ -413,7 +413,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
                                     productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 10000, currencyCode));
                 }
                 String pricesStr = sb.toString();
-                Y.Log(pricesStr);
+                PluginHelpers.Log(pricesStr);
                 listener.PricesRetrieved(pricesStr);
             }
         }

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.plugin.PluginHelpers;
 
 public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingClientStateListener, SkuDetailsResponseListener
 {
@@ -97,7 +97,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
 
     public void RetrieveProducts()
     {
-        Y.Log("PointOfSaleService -> Retrieving purchases.");
+        PluginHelpers.Log("PointOfSaleService -> Retrieving purchases.");
         if (!IsConnected()) {
             return;
         }
@@ -119,12 +119,12 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
     @Override
     public void onBillingServiceDisconnected()
     {
-        Y.Log("PointOfSaleService -> Disconnected!");
+        PluginHelpers.Log("PointOfSaleService -> Disconnected!");
     }
 
     public void Purchase(String sku, String userId)
     {
-        Y.Log("PointOfSaleService -> Purchase " + sku);
+        PluginHelpers.Log("PointOfSaleService -> Purchase " + sku);
 
         if (!IsConnected())
         {
@@ -135,7 +135,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
         String inProcessSKU = billingFlowInProcess.getValue();
         if(inProcessSKU != null)
         {
-            Y.LogError("PointOfSaleService -> Another sku is in process" + inProcessSKU);
+            PluginHelpers.LogError("PointOfSaleService -> Another sku is in process" + inProcessSKU);
             return;
         }
 
@@ -151,7 +151,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
                         // Process the result.
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
                         {
-                            Y.LogError("PointOfSaleService -> Failed to get sku details for sku: ." + sku);
+                            PluginHelpers.LogError("PointOfSaleService -> Failed to get sku details for sku: ." + sku);
                             listener.TransactionErrored();
                             return;
                         }
@@ -166,7 +166,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
                             }
                         }
                         if (skuDetail == null) {
-                            Y.LogError("PointOfSaleService ->No sku details found for " + sku);
+                            PluginHelpers.LogError("PointOfSaleService ->No sku details found for " + sku);
                             listener.TransactionErrored();
                             return;
                         }
@@ -183,7 +183,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
     private void ProcessTransactionSuccess(List<Purchase> purchaseList, String sku)
     {
         if (sku == null || sku.isEmpty()) {
-            Y.LogError("PointOfSaleService -> Active sku not found in purchase");
+            PluginHelpers.LogError("PointOfSaleService -> Active sku not found in purchase");
             listener.TransactionErrored();
             return;
         }
@@ -200,7 +200,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
         }
 
         if (activePurchase == null) {
-            Y.LogError("PointOfSaleService -> no purchase found in updated purchases wih sku: " + sku);
+            PluginHelpers.LogError("PointOfSaleService -> no purchase found in updated purchases wih sku: " + sku);
             listener.TransactionErrored();
             return;
         }
@@ -209,7 +209,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
         {
             String orderId = activePurchase.getOrderId();
             int state = activePurchase.getPurchaseState();
-            Y.Log(String.format(Locale.ENGLISH, "PointOfSaleService -> Purchase complete: %s  state: %d", sku, state));
+            PluginHelpers.Log(String.format(Locale.ENGLISH, "PointOfSaleService -> Purchase complete: %s  state: %d", sku, state));
 
             switch(state) {
                 case Purchase.PurchaseState.PURCHASED:
@@ -231,7 +231,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
         }
         catch (Exception err)
         {
-            Y.LogError("PointOfSaleService -> Failed to parse purchase data.");
+            PluginHelpers.LogError("PointOfSaleService -> Failed to parse purchase data.");
             err.printStackTrace();
             listener.TransactionErrored();
         }
@@ -239,7 +239,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
 
     public void RetrievePurchases()
     {
-        Y.Log("PointOfSaleService -> Retrieving purchases.");
+        PluginHelpers.Log("PointOfSaleService -> Retrieving purchases.");
 
         if (!IsConnected()) {
             return;
@@ -250,7 +250,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
-                    Y.LogError("PointOfSaleService -> Problem getting purchases: " + billingResult.getDebugMessage());
+                    PluginHelpers.LogError("PointOfSaleService -> Problem getting purchases: " + billingResult.getDebugMessage());
                     return;
                 }
 
@@ -260,7 +260,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
                 StringBuilder results = new StringBuilder();
                 for(String sku : purchasedSkus)
                 {
-                    Y.Log("PointOfSaleService -> Purchase retrieved: " + sku);
+                    PluginHelpers.Log("PointOfSaleService -> Purchase retrieved: " + sku);
                     results.append(sku);
                     results.append("|");
                 }
@@ -269,7 +269,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
             }
         });
 
-        Y.Log("PointOfSaleService -> Refreshing purchases started.");
+        PluginHelpers.Log("PointOfSaleService -> Refreshing purchases started.");
     }
 
     private HashSet<String> GetProcessedPurchaseList(List<Purchase> purchaseList) {
@@ -291,7 +291,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
         }
         else
         {
-            Y.LogError("PointOfSaleService -> Empty purchase list.");
+            PluginHelpers.LogError("PointOfSaleService -> Empty purchase list.");
         }
 
         return purchasedSkus;
@@ -316,7 +316,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
             if (isConsumable) {
                 canConsume = true;
             } else if (canConsume) {
-                Y.LogError("PointOfSaleService -> Purchase cannot contain a mixture of consumable" +
+                PluginHelpers.LogError("PointOfSaleService -> Purchase cannot contain a mixture of consumable" +
                         "and non-consumable items: " + purchase.getSkus().toString());
                 canConsume = false;
                 break;
@@ -349,7 +349,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
                     {
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
                         {
-                            Y.LogError("PointOfSaleService -> Failed to consume purchase: " + purchase.getPurchaseToken());
+                            PluginHelpers.LogError("PointOfSaleService -> Failed to consume purchase: " + purchase.getPurchaseToken());
                         }
                     }
                 });
@@ -377,18 +377,18 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                 {
-                    Y.Log("PointOfSaleService -> Consumption successful. Delivering entitlement.");
+                    PluginHelpers.Log("PointOfSaleService -> Consumption successful. Delivering entitlement.");
                     for (String sku : purchase.getSkus())
                     {
-                        Y.Log("Consumed IAP: " + sku);
+                        PluginHelpers.Log("Consumed IAP: " + sku);
                     }
                 }
                 else
                 {
-                    Y.LogError("PointOfSaleService -> Error while consuming: " + billingResult.getDebugMessage());
+                    PluginHelpers.LogError("PointOfSaleService -> Error while consuming: " + billingResult.getDebugMessage());
                 }
 
-                Y.Log("PointOfSaleService -> End consumption flow.");
+                PluginHelpers.Log("PointOfSaleService -> End consumption flow.");
             }
         };
 
@@ -404,14 +404,14 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
     public void onBillingSetupFinished(@NonNull BillingResult billingResult)
     {
         int responseCode = billingResult.getResponseCode();
-        Y.Log("PointOfSaleService -> onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
+        PluginHelpers.Log("PointOfSaleService -> onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
         if(responseCode != BillingClient.BillingResponseCode.OK)
         {
             retryBillingServiceConnectionWithExponentialBackoff();
             return;
         }
 
-        Y.Log("PointOfSaleService -> Connected!");
+        PluginHelpers.Log("PointOfSaleService -> Connected!");
         listener.Connected();
     }
 
@@ -435,7 +435,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
     {
         if (billingResult == null)
         {
-            Y.LogError("PointOfSaleService -> onPurchasesUpdated: null BillingResult");
+            PluginHelpers.LogError("PointOfSaleService -> onPurchasesUpdated: null BillingResult");
             billingFlowInProcess.postValue(null);
             return;
         }
@@ -443,7 +443,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
         String sku = billingFlowInProcess.getValue();
         if(sku == null)
         {
-            Y.LogError("PointOfSaleService -> Billing flow started but no active sku was set! ");
+            PluginHelpers.LogError("PointOfSaleService -> Billing flow started but no active sku was set! ");
             listener.TransactionErrored();
             return;
         }
@@ -451,13 +451,13 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
 
-        Y.Log(String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
+        PluginHelpers.Log(String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
         switch (responseCode)
         {
             case BillingClient.BillingResponseCode.OK:
                 if (list == null)
                 {
-                    Y.Log("PointOfSaleService ->Null Purchase List Returned from OK response!");
+                    PluginHelpers.Log("PointOfSaleService ->Null Purchase List Returned from OK response!");
                     listener.TransactionErrored();
                     break;
                 }
@@ -465,18 +465,18 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
                 break;
 
             case BillingClient.BillingResponseCode.USER_CANCELED:
-                Y.Log("PointOfSaleService ->onPurchasesUpdated: User canceled the purchase");
+                PluginHelpers.Log("PointOfSaleService ->onPurchasesUpdated: User canceled the purchase");
                 listener.TransactionCancelled();
                 break;
 
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                Y.Log(String.format("PointOfSaleService -> User already owns product: %s", sku));
+                PluginHelpers.Log(String.format("PointOfSaleService -> User already owns product: %s", sku));
                 listener.UserAlreadyOwnsProduct(sku);
                 break;
 
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 listener.TransactionErrored();
-                Y.LogError(
+                PluginHelpers.LogError(
                     "PointOfSaleService -> onPurchasesUpdated: Developer error means that Google Play " +
                     "does not recognize the configuration. If you are just getting started, " +
                     "make sure you have configured the application correctly in the " +
@@ -486,7 +486,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
                 break;
 
             default:
-                Y.Log("PointOfSaleService -> BillingResult [" + billingResult.getResponseCode()+ "]: " + billingResult.getDebugMessage());
+                PluginHelpers.Log("PointOfSaleService -> BillingResult [" + billingResult.getResponseCode()+ "]: " + billingResult.getDebugMessage());
                 listener.TransactionErrored();
                 break;
         }
@@ -497,19 +497,19 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
     @Override
     public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list)
     {
-        Y.Log("PointOfSaleService -> Products retrieved: " + (list == null ? 0 : list.size()));
+        PluginHelpers.Log("PointOfSaleService -> Products retrieved: " + (list == null ? 0 : list.size()));
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
 
-        Y.Log("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+        PluginHelpers.Log("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
 
         if (responseCode != BillingClient.BillingResponseCode.OK) {
-            Y.LogError("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+            PluginHelpers.LogError("PointOfSale -> onSkuDetailsResponse: " + responseCode + " " + debugMessage);
             listener.PriceRetrievalFailed();
         }
         else if (list == null || list.isEmpty()) {
-            Y.LogError("onSkuDetailsResponse: " +
+            PluginHelpers.LogError("onSkuDetailsResponse: " +
                     "Found null or empty SkuDetails. " +
                     "Check to see if the SKUs you requested are correctly published " +
                     "in the Google Play Console.");
@@ -529,7 +529,7 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
             }
 
             String productString = products.toString();
-            Y.Log(productString);
+            PluginHelpers.Log(productString);
             listener.PricesRetrieved(productString);
         }
     }

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Adapters.TextureDto;
 import uk.co.obvalix.TableTennisTouch.PlayCommons.Glue;
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Y;
+import uk.co.obvalix.TableTennisTouch.PlayPlugin.PluginHelpers;
 
 public class TextureLoaderService 
 {
@@ -48,7 +48,7 @@ public class TextureLoaderService
 		
 		if (stream == null)
 		{
-			Y.Log ("******************************** Stream was null for " + filename + " *********************************");
+			PluginHelpers.Log ("******************************** Stream was null for " + filename + " *********************************");
 			return createErrorTexture();
 		}
 
@@ -57,7 +57,7 @@ public class TextureLoaderService
 		
 		if (bitmap == null)
 		{
-			Y.Log ("******************************** Bitmap was null for " + filename + " *********************************");			
+			PluginHelpers.Log ("******************************** Bitmap was null for " + filename + " *********************************");			
 			stream.close ();
 			return createErrorTexture();
 		}
@@ -79,8 +79,8 @@ public class TextureLoaderService
 		}
 		catch (IOException e)
 		{
-			Y.Log ("******************************** Couldn't detect the number of channels for " + filename + " *********************************");			
-			Y.LogError(e.getMessage());
+			PluginHelpers.Log ("******************************** Couldn't detect the number of channels for " + filename + " *********************************");			
+			PluginHelpers.LogError(e.getMessage());
 			return createErrorTexture ();
 		}
 		finally
@@ -107,7 +107,7 @@ public class TextureLoaderService
 		}
 		else
 		{
-			Y.Log("Unsupported # of channels: " + channels);
+			PluginHelpers.Log("Unsupported # of channels: " + channels);
 			// Any other count, including 2 for grey-alpha PNGs, yields the error texture.
 			textureDto = createErrorTexture ();
 		}
@@ -126,14 +126,14 @@ public class TextureLoaderService
 
 		if (stream == null)
 		{
-			Y.Log ("******************************** Stream was null for " + filename + " *********************************");
+			PluginHelpers.Log ("******************************** Stream was null for " + filename + " *********************************");
 			if (streamAlpha != null) streamAlpha.close ();
 			return createErrorTexture();
 		}
 
 		if (streamAlpha == null)
 		{
-			Y.Log ("******************************** Stream was null for " + alphaFileName + " *********************************");
+			PluginHelpers.Log ("******************************** Stream was null for " + alphaFileName + " *********************************");
 			stream.close ();
 			return createErrorTexture();
 		}
@@ -146,13 +146,13 @@ public class TextureLoaderService
 
 		if (bitmap == null)
 		{
-			Y.Log ("******************************** Bitmap was null for " + filename + " *********************************");
+			PluginHelpers.Log ("******************************** Bitmap was null for " + filename + " *********************************");
 			return createErrorTexture();
 		}
 
 		if (bitmapAlpha == null)
 		{
-			Y.Log ("******************************** Bitmap was null for " + alphaFileName + " *********************************");
+			PluginHelpers.Log ("******************************** Bitmap was null for " + alphaFileName + " *********************************");
 			return createErrorTexture();
 		}
 
@@ -166,7 +166,7 @@ public class TextureLoaderService
 		// agree.
 		if (width != widthAlpha || height != heightAlpha)
 		{
-			Y.Log ("******************************** Main bitmap and alpha masked bitmap are of different size. " +
+			PluginHelpers.Log ("******************************** Main bitmap and alpha masked bitmap are of different size. " +
 					    "(Main texture: " + filename + "  alpha masked: " + alphaFileName + ") *********************************");
 
 			return createErrorTexture();
@@ -329,8 +329,8 @@ public class TextureLoaderService
 
 			return initfile;
 		} catch (IOException io_ex) {
-			Y.Log ("******************************** Couldn't load " + filename + " *********************************");
-			Y.LogError(io_ex.getMessage());
+			PluginHelpers.Log ("******************************** Couldn't load " + filename + " *********************************");
+			PluginHelpers.LogError(io_ex.getMessage());
 			// Failures become null, which the load methods turn into the error texture.
 			return null;
 		}

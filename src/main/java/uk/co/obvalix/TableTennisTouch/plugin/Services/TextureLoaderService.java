@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 import uk.co.obvalix.TableTennisTouch.plugin.Adapters.TextureDto;
 import uk.co.obvalix.TableTennisTouch.plugin.Glue;
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.plugin.PluginHelpers;
 
 /**
  * Decodes images into pixel buffers and returns their native address from Glue in a TextureDto.
@@ -42,13 +42,13 @@ public class TextureLoaderService {
 
         InputStream is = loadTexture(filename);
         if (is == null) {
-            Y.Log("******************************** Stream was null for " + filename + " *********************************");
+            PluginHelpers.Log("******************************** Stream was null for " + filename + " *********************************");
             return createErrorTexture();
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(is);
         if (bitmap == null) {
-            Y.Log("******************************** Bitmap was null for " + filename + " *********************************");
+            PluginHelpers.Log("******************************** Bitmap was null for " + filename + " *********************************");
             is.close();
             return createErrorTexture();
         }
@@ -66,8 +66,8 @@ public class TextureLoaderService {
             // returning to the first byte, as a ByteArrayInputStream from loadTexture does.
             channels = getChannels(extension, is);
         } catch (IOException e) {
-            Y.Log("******************************** Couldn't detect the number of channels for " + filename + " *********************************");
-            Y.LogError(e.getMessage());
+            PluginHelpers.Log("******************************** Couldn't detect the number of channels for " + filename + " *********************************");
+            PluginHelpers.LogError(e.getMessage());
             return createErrorTexture();
         } finally {
             is.close();
@@ -88,7 +88,7 @@ public class TextureLoaderService {
         else if (channels == 4)
             dto = process4Channels(width, height, buffer);
         else {
-            Y.Log("Unsupported # of channels: " + channels);
+            PluginHelpers.Log("Unsupported # of channels: " + channels);
             dto = createErrorTexture();
         }
 
@@ -106,13 +106,13 @@ public class TextureLoaderService {
         InputStream alphaIs = loadTexture(alphaName);
 
         if (mainIs == null) {
-            Y.Log("******************************** Stream was null for " + mainName + " *********************************");
+            PluginHelpers.Log("******************************** Stream was null for " + mainName + " *********************************");
             if (alphaIs != null) alphaIs.close();
             return createErrorTexture();
         }
 
         if (alphaIs == null) {
-            Y.Log("******************************** Stream was null for " + alphaName + " *********************************");
+            PluginHelpers.Log("******************************** Stream was null for " + alphaName + " *********************************");
             mainIs.close();
             return createErrorTexture();
         }
@@ -123,12 +123,12 @@ public class TextureLoaderService {
         alphaIs.close();
 
         if (mainBitmap == null) {
-            Y.Log("******************************** Bitmap was null for " + mainName + " *********************************");
+            PluginHelpers.Log("******************************** Bitmap was null for " + mainName + " *********************************");
             return createErrorTexture();
         }
 
         if (alphaBitmap == null) {
-            Y.Log("******************************** Bitmap was null for " + alphaName + " *********************************");
+            PluginHelpers.Log("******************************** Bitmap was null for " + alphaName + " *********************************");
             return createErrorTexture();
         }
 
@@ -142,7 +142,7 @@ public class TextureLoaderService {
 
         // Sizes must match because alpha bytes are copied pixel by pixel at the same offsets.
         if ((widthMain != widthAlpha) || (heightMain != heightAlpha)) {
-            Y.Log("******************************** Main bitmap and alpha masked bitmap are of different size. " +
+            PluginHelpers.Log("******************************** Main bitmap and alpha masked bitmap are of different size. " +
                     "(Main texture: " + mainName + "  alpha masked: " + alphaName + ") " +
                     "*********************************");
             return createErrorTexture();
@@ -275,8 +275,8 @@ public class TextureLoaderService {
             }
 
         } catch (IOException e) {
-            Y.Log("******************************** Couldn't load " + path + " *********************************");
-            Y.LogError(e.getMessage());
+            PluginHelpers.Log("******************************** Couldn't load " + path + " *********************************");
+            PluginHelpers.LogError(e.getMessage());
             return null;
         }
     }

@@ -9,7 +9,7 @@ import com.android.vending.billing.IInAppBillingService;
 import java.util.ArrayList;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.ProductRetrievingTaskListener;
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.plugin.PluginHelpers;
 
 /**
  * Retrieves in-app product details in batches and reports either every batch's results or a single
@@ -68,7 +68,7 @@ public class ProductRetrievingTask extends AsyncTask<Void, Void, ArrayList<Strin
             // Only the "inapp" item type is queried.
             skuDetails = service.getSkuDetails(3, packageName, "inapp", querySkus);
         } catch (RemoteException r) {
-            Y.LogError("ProductRetrievingTask -> Failed to retrieve products.");
+            PluginHelpers.LogError("ProductRetrievingTask -> Failed to retrieve products.");
             r.printStackTrace();
             return null;
         }
@@ -78,14 +78,14 @@ public class ProductRetrievingTask extends AsyncTask<Void, Void, ArrayList<Strin
         if (response == 0) {
             ArrayList<String> rv = skuDetails.getStringArrayList("DETAILS_LIST");
             if (rv == null) {
-                Y.LogError("ProductRetrievingTask -> Retrieved a null product DETAILS_LIST");
+                PluginHelpers.LogError("ProductRetrievingTask -> Retrieved a null product DETAILS_LIST");
                 return null;
             }
-            Y.Log(String.format("ProductRetrievingTask -> Retrieved %d products.", rv.size()));
+            PluginHelpers.Log(String.format("ProductRetrievingTask -> Retrieved %d products.", rv.size()));
             return rv;
         }
 
-        Y.LogError("ProductRetrievingTask -> Failed to retrieve products with error code: "
+        PluginHelpers.LogError("ProductRetrievingTask -> Failed to retrieve products with error code: "
                 + response);
         return null;
     }

@@ -9,7 +9,7 @@ import com.android.vending.billing.IInAppBillingService;
 import java.util.ArrayList;
 
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.PurchaseRetrievingTaskListener;
-import uk.co.obvalix.TableTennisTouch.plugin.Y;
+import uk.co.obvalix.TableTennisTouch.plugin.PluginHelpers;
 
 public class PurchaseRetrievingTask extends AsyncTask<Void, Void, ArrayList<String>> {
 
@@ -31,7 +31,7 @@ public class PurchaseRetrievingTask extends AsyncTask<Void, Void, ArrayList<Stri
             // A null continuation token requests only the first page of owned purchases.
             ownedItems = service.getPurchases(3, packageName, "inapp", null);
         } catch (RemoteException r) {
-            Y.LogError("PurchaseRetrieving -> Failed to retrieve purchases.");
+            PluginHelpers.LogError("PurchaseRetrieving -> Failed to retrieve purchases.");
             r.printStackTrace();
             return null;
         }

@@ -9,7 +9,7 @@ import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IUnityService;
 import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.UnityService;
 
 /** Logging and messages to Unity, shared by every part of the plugin. */
-public class Y {
+public class PluginHelpers {
   /** Tag of every log line the plugin writes. */
   private static final String TAG = "TableTennisTouch";
 
