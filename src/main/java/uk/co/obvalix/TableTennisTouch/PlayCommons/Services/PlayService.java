@@ -33,11 +33,6 @@ public class PlayService implements
         OnInvitationReceivedListener {
 
     /**
-     * Same value as Activity.RESULT_OK.
-     */
-    private static final int RESULT_OK = -1;
-
-    /**
      * Static so the static error dialog can show the status from the latest IsAvailable call.
      * Every IsConnected call rewrites it.
      */
@@ -257,12 +252,12 @@ public class PlayService implements
      */
     public void OnActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // Goes through RequestConnect: the SignedIn state is not in its skip list, so a
                 // new connect starts.
                 state = State.SignedIn;
                 RequestConnect();
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 state = State.SignInCancelled;
                 listener.PlayServiceCancelledSignIn();
             } else {
@@ -271,8 +266,8 @@ public class PlayService implements
             }
         } else if (requestCode == 5001 ||
                 requestCode == 5003) {
-            // Codes other than 0 and 10001 are ignored.
-            if (resultCode == 0) {
+            // Codes other than RESULT_CANCELED and 10001 are ignored.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 listener.PlayServiceReturnedFromScreen();
             } else if (resultCode == 10001) {
                 Disconnect();
@@ -280,7 +275,7 @@ public class PlayService implements
         } else if (requestCode == 5002) {
             listener.PlayServiceReturnedFromScreen();
         } else if (requestCode == 6001) {
-            if (data == null || resultCode != RESULT_OK) {
+            if (data == null || resultCode != Activity.RESULT_OK) {
                 listener.MultiplayerActionCancelled();
             } else {
                 final Invitation invitation = data.getExtras().getParcelable(Multiplayer.EXTRA_INVITATION);
@@ -292,7 +287,7 @@ public class PlayService implements
                 }
             }
         } else if (requestCode == 6101) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 listener.MultiplayerActionStarted();
                 room = MultiplayerRoom.CreateForInvitation(mGoogleApiClient, data, listener);
             } else {

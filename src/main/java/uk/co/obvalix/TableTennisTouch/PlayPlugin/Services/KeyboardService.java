@@ -86,7 +86,7 @@ public class KeyboardService
     {
       return;
     }
-    inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 1 /*InputMethodManager.HIDE_IMPLICIT_ONLY*/);
+    inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
   }
 
   public void SetText(String text)
@@ -109,7 +109,7 @@ public class KeyboardService
     // The soft keyboard attaches to the focused view, so focus has to move to the hidden EditText
     // first.
     editText.requestFocus();
-    inputMethodManager.showSoftInput(editText, 1 /*InputMethodManager.SHOW_IMPLICIT*/);
+    inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
   }
 
   private static void AddActionListener()

@@ -61,7 +61,7 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case RC.BUY:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     listener.TransactionCancelled();
                 }
                 break;

@@ -69,10 +69,10 @@ public class PointOfSaleService3 implements PurchasesUpdatedListener, BillingCli
 
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode != 1001)
+        if (requestCode != RC.BUY)
             return;
 
-        if (resultCode == 0) // User canceled
+        if (resultCode == Activity.RESULT_CANCELED)
             listener.TransactionCancelled();
     }
 
