@@ -62,7 +62,7 @@ public class AggregatedCloudField implements CloudField.Callbacks {
                 String value=entry.getValue ();
                 builder.append (key).append ("`").append (value).append ("|");
             }
-            String temp=builder.toString ().replaceAll ("\\|$", "");
+            String serialised=builder.toString ().replaceAll ("\\|$", "");
             synchronized (lockObject) {
                 // The first change starts a timer ticking every 500 ms. Later changes only set the
                 // trigger, so the write happens at the first tick with no change since the
@@ -75,7 +75,7 @@ public class AggregatedCloudField implements CloudField.Callbacks {
                     task.Trigger ();
                 }
                 // Always overwritten, so only the latest serialisation is written.
-                this.stringToWrite=temp;
+                this.stringToWrite=serialised;
             }
         }
     }

@@ -143,10 +143,10 @@ public class MultiplayerRoom implements
      */
     public void Leave() {
         if (roomId != null) {
-            final String temp = roomId;
+            final String leavingRoomId = roomId;
             roomId = null;
             connected = false;
-            Games.RealTimeMultiplayer.leave(apiClient, this, temp);
+            Games.RealTimeMultiplayer.leave(apiClient, this, leavingRoomId);
         }
     }
 

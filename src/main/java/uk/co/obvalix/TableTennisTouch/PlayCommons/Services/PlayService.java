@@ -49,7 +49,7 @@ public class PlayService implements
         Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(availabilityStatus, activity, 5002,
             new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     callback.run();
                 }
             }
@@ -239,7 +239,7 @@ public class PlayService implements
     }
 
     public void UnlockAchievements(final String[] ids) {
-        for (int i = 0, length = ids.length; i < length; i++) { UnlockAchievement(ids[i]); }
+        for (String id : ids) { UnlockAchievement(id); }
     }
 
     public void UpdateLeaderboard(final String id, int score) {

@@ -23,8 +23,7 @@ public class MarketAdapter {
    * @return The package name.
    */
   public static String GetPackageName() {
-    String packageName = context.getPackageName();
-    return packageName;
+    return context.getPackageName();
   }
 
   /**

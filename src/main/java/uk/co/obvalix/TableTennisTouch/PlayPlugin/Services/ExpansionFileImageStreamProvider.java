@@ -11,8 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import uk.co.obvalix.TableTennisTouch.PlayPlugin.Services.IImageStreamProvider;
-
 public class ExpansionFileImageStreamProvider implements IImageStreamProvider
 {
     private ZipResourceFile expansionFile;
@@ -53,8 +51,7 @@ public class ExpansionFileImageStreamProvider implements IImageStreamProvider
         final String ASSETS_FOLDER = "assets/";
         fileName = ASSETS_FOLDER + fileName;
 
-        InputStream exansionFileStream = expansionFile.getInputStream(fileName);
-        return exansionFileStream;
+        return expansionFile.getInputStream(fileName);
     }
     
 }

@@ -121,7 +121,7 @@ public class PlayerPrefsMigrator
       return;
     }
 
-    Boolean result = file.delete();
+    boolean result = file.delete();
 
     if (result)
     {

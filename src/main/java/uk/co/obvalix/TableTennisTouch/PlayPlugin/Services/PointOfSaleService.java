@@ -265,8 +265,8 @@ public class PointOfSaleService implements PurchasesUpdatedListener, BillingClie
         }
         boolean isConsumable = false;
         boolean isNonconsumable = false;
-        for (String skuJson : purchase.getProducts()) {
-            if (knownInappConsumableSKUs.contains(skuJson)) {
+        for (String sku : purchase.getProducts()) {
+            if (knownInappConsumableSKUs.contains(sku)) {
                 isConsumable = true;
             } else if (isConsumable) {
                 PluginHelpers.LogError("PointOfSaleService -> Purchase cannot contain a mixture of consumable"+

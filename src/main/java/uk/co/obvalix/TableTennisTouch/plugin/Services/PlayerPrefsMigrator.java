@@ -61,10 +61,10 @@ public class PlayerPrefsMigrator {
         }
     }
 
-    private void DoMigration(File old, File niou) {
+    private void DoMigration(File old, File newFile) {
         // An existing new file means migration already happened. It is checked first so the old
         // file is left alone from then on.
-        if (niou.exists()) {
+        if (newFile.exists()) {
             Log.i(TAG, "Obvalix - new PlayerPrefs file already exists.");
             return;
         }
@@ -81,7 +81,7 @@ public class PlayerPrefsMigrator {
             // Content is built fully in memory before the new file is created, so a read failure
             // leaves no new file behind.
             newPlayerPrefsContent = MigratePlayerPrefs(old);
-            WriteMigratedContentToNewFile(newPlayerPrefsContent, niou);
+            WriteMigratedContentToNewFile(newPlayerPrefsContent, newFile);
             Log.i(TAG, "Obvalix - successfully migrated PlayerPrefs.");
         } catch (Exception e) {
             Log.e(TAG, "Obvalix - migration of PlayerPrefs failed.");
@@ -184,11 +184,11 @@ public class PlayerPrefsMigrator {
         String replacement;
         try {
             String whitespace = matcher.group(1);
-            String metaData = matcher.group(2);
+            String type = matcher.group(2);
             String name = matcher.group(3);
             String value = matcher.group(4);
             // The closing tag is rebuilt from the opening tag's name.
-            replacement = String.format("%s<%s name=\"%s\">%s</%s>", whitespace, metaData, TryUrlEncoding(name), TryUrlEncoding(value), metaData);
+            replacement = String.format("%s<%s name=\"%s\">%s</%s>", whitespace, type, TryUrlEncoding(name), TryUrlEncoding(value), type);
         } catch (Exception e) {
             Log.e(TAG, "Obvalix - error processing name/value pair. Falling back on original value.");
             Log.e(TAG, line);
@@ -202,10 +202,10 @@ public class PlayerPrefsMigrator {
         String replacement;
         try {
             String whitespace = matcher.group(1);
-            String metaData = matcher.group(2);
+            String type = matcher.group(2);
             String name = matcher.group(3);
             String value = matcher.group(4);
-            replacement = String.format("%s<%s name=\"%s\" value=\"%s\" />", whitespace, metaData, TryUrlEncoding(name), TryUrlEncoding(value));
+            replacement = String.format("%s<%s name=\"%s\" value=\"%s\" />", whitespace, type, TryUrlEncoding(name), TryUrlEncoding(value));
         } catch (Exception e) {
             Log.e(TAG, "Obvalix - error processing Unity data. Falling back on original value.");
             Log.e(TAG, line);
@@ -232,17 +232,17 @@ public class PlayerPrefsMigrator {
     /**
      * Logs path, readability, length and each numbered line. A read error is logged and swallowed.
      */
-    private void TryLogFile(File tempFile) {
+    private void TryLogFile(File file) {
         Log.i(TAG, "Obvalix - logging PlayerPrefs meta data.");
-        if (tempFile == null) return;
+        if (file == null) return;
         try {
             String line;
             int lineNumber = 0;
-            BufferedReader reader = new BufferedReader(new FileReader(tempFile));
+            BufferedReader reader = new BufferedReader(new FileReader(file));
 
-            Log.i(TAG, String.format("path: %s", tempFile.getAbsolutePath()));
-            Log.i(TAG, String.format("canRead: %s", tempFile.canRead() ? "yes" : "no"));
-            Log.i(TAG, String.format("length: %d", tempFile.length()));
+            Log.i(TAG, String.format("path: %s", file.getAbsolutePath()));
+            Log.i(TAG, String.format("canRead: %s", file.canRead() ? "yes" : "no"));
+            Log.i(TAG, String.format("length: %d", file.length()));
 
             while ((line = reader.readLine()) != null) {
                 lineNumber++;
